@@ -1,0 +1,7 @@
+package com.raltavel.app.ui
+
+// ---------------------------------------------------------------------------
+// Lifecycle stage model
+// ---------------------------------------------------------------------------
+
+class LifecycleStage(val label: String, val start: Long?, val end: Long?)
