@@ -50,14 +50,14 @@ class AppGraph(private val application: Application) {
 
         // Give the recorder this device's encryption public key (PEM): the stored one, or
         // one derived from the kept private key and then stored in prefs.
-        recorder.setLocalPublicKey {
+        recorder.localPublicKey = {
             // Read on every call, so the key follows the current lastEmail rather than the one at
             // construction. Yields null when neither a stored nor a kept key exists.
             val email = prefs.lastEmail
             prefs.publicKey(email) ?: vault.keptKey(email)?.let { DevCrypto.publicOf(it) }
                 ?.also { prefs.savePublicKey(email, it) }
         }
-        recorder.setRememberPublicKey { prefs.savePublicKey(prefs.lastEmail, it) }
+        recorder.rememberPublicKey = { prefs.savePublicKey(prefs.lastEmail, it) }
     }
 
     /** Sign out: drop the session, lock the vault, clear cached dash. */

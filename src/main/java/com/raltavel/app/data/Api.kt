@@ -37,7 +37,7 @@ class Api(
          * Paths are appended to this as they are, so each one starts with "/" and may carry its
          * own query string.
          */
-        const val BASE = "https://app.example/api/notes/web"
+        val BASE: String = System.getProperty("inote.api", "https://app.example/api/notes/web")
     }
 
     /**
@@ -63,6 +63,9 @@ class Api(
             null
         }
     }
+
+    /** A refusal whose message is shown to the user as it is. */
+    class ApiException(override val message: String) : Exception(message)
 
     sealed class Outcome {
         object Ok : Outcome()

@@ -48,9 +48,9 @@ import org.json.JSONObject
  * that could not be sent yet stay on the phone. Recording stops when it is finished,
  * the storage fills, or the 24 hour or [MAX_BYTES] limit is reached.
  */
-class MeetingRecorder(private val api: Api, private val context: Context) {
+class MeetingRecorder(internal val api: Api, private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    @Volatile private var run: Run? = null
+    @Volatile internal var run: Run? = null
 
     private var noSpeechHeard = false
     private var rejectedHeard = false
@@ -62,7 +62,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     private val _stopNote = MutableStateFlow("")
     val stopNote: StateFlow<String> = _stopNote.asStateFlow()
 
-    private val _state = MutableStateFlow<RecState>(RecState.Idle)
+    internal val _state = MutableStateFlow<RecState>(RecState.Idle)
     val state: StateFlow<RecState> = _state.asStateFlow()
 
     /** This phone's public key, or null when it has none; a key makes the meeting encrypted on this phone. */
@@ -96,7 +96,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     private val spoolDir: File get() = File(context.filesDir, "spool").apply { mkdirs() }
 
     /** Where this phone keeps each open device meeting's pieces, until the ending is confirmed and they are erased. */
-    private fun devDir(session: String): File = File(context.filesDir, "devspool/$session").apply { mkdirs() }
+    internal fun devDir(session: String): File = File(context.filesDir, "devspool/$session").apply { mkdirs() }
 
     private fun pieceFile(r: Run): File {
         if (!r.dev) {
@@ -108,7 +108,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         return File(devDir(r.session), "%06d.part".format(list.size)).also { list.add(it) }
     }
 
-    private fun startBody(video: Boolean, live: Boolean, key: DevCrypto.MeetingKey?): JSONObject {
+    internal fun startBody(video: Boolean, live: Boolean, key: DevCrypto.MeetingKey?): JSONObject {
         val b = JSONObject()
             .put("mime", if (video) "video/mp2t" else "audio/aac")
             .put("client", "android").put("live", live && !video).put("batch", !live || video)
@@ -117,7 +117,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         return b
     }
 
-    private fun openDevSession(r: Run, session: String, key: DevCrypto.MeetingKey) {
+    internal fun openDevSession(r: Run, session: String, key: DevCrypto.MeetingKey) {
         r.keys[session] = key.aes
         // The meeting key is stored sealed next to the pieces. [uploadMissing] can then encrypt
         // them again after the app restarts. If writing fails, those pieces cannot be resumed.
@@ -127,7 +127,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         } catch (_: IOException) { }
     }
 
-    private fun markSent(dir: File, seq: Int) {
+    internal fun markSent(dir: File, seq: Int) {
         // Several uploaders mark pieces at once. The lock keeps their appends from mixing and
         // keeps reads from seeing half a line.
         synchronized(sentLock) {
@@ -175,7 +175,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
      * Ends a device meeting: sends its pieces for processing and erases them only after
      * the server confirms the ending. Returns false when the pieces stay on this phone.
      */
-    private suspend fun finishDevice(session: String, seconds: Int, mime: String = "audio/aac",
+    internal suspend fun finishDevice(session: String, seconds: Int, mime: String = "audio/aac",
                                      onStep: (String) -> Unit = {}): Boolean {
         val dir = File(context.filesDir, "devspool/$session")
         val files = dir.listFiles { x -> x.name.endsWith(".part") }?.sortedBy { it.name } ?: return false
@@ -292,14 +292,14 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Suspends until the network reports available again, or until [ms] passes. */
-    private suspend fun waitForNetwork(ms: Long) {
+    internal suspend fun waitForNetwork(ms: Long) {
         // tryEmit from the network callback never suspends. With no one waiting, a signal is
         // dropped and a later wait runs to its timeout.
         withTimeoutOrNull(ms) { netSignal.first() }
     }
 
     /** Listens for the network returning, so a parked upload goes immediately instead of at its next timeout. */
-    private fun watchNetwork(r: Run) {
+    internal fun watchNetwork(r: Run) {
         try {
             val mgr = context.getSystemService(ConnectivityManager::class.java) ?: return
             val cb = object : ConnectivityManager.NetworkCallback() {
@@ -368,7 +368,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Captures the microphone, encodes it to AAC and publishes the input level. */
-    private fun capture(r: Run) {
+    internal fun capture(r: Run) {
         // At least 32000 bytes, which is 1 s of 16 kHz 16-bit mono.
         val bufferSize = max(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 32000)
         val record = AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
@@ -475,7 +475,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         }
     }
 
-    private fun captureVideo(r: Run) {
+    internal fun captureVideo(r: Run) {
         val capture = VideoCapture(context, r.front)
         r.videoCapture = capture
         var input = try {
@@ -732,7 +732,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Ends the run with its fatal message, if one was set. */
-    private fun fail(r: Run) {
+    internal fun fail(r: Run) {
         // Only a run with a fatal message is stopped. Unsent device pieces stay in devspool, while
         // spool pieces are deleted.
         if (r.fatal.isEmpty()) return
@@ -745,7 +745,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Keeps the current and the closing meetings present, and stops when the server asks. */
-    private fun startPinger(r: Run) {
+    internal fun startPinger(r: Run) {
         scope.launch(Dispatchers.IO) {
             // The loop ends once this run is no longer the current one. So [start] sets run before
             // starting it.
@@ -775,7 +775,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Starts the piece uploaders and the live text uploader. */
-    private fun startUploaders(r: Run) {
+    internal fun startUploaders(r: Run) {
         // UPLOADS uploaders take pieces from one channel, so pieces may arrive out of order. Their
         // seq keeps the order.
         repeat(UPLOADS) {
@@ -843,13 +843,13 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         }
     }
 
-    private fun queueText(r: Run, text: String) {
+    internal fun queueText(r: Run, text: String) {
         r.pendingSegments.incrementAndGet()
         r.segments.trySend(Segment(r.nextSeg++, text))
     }
 
     /** Wires up the live text relay for the current session. */
-    private fun openLive(r: Run, wsUrl: String, secret: String) {
+    internal fun openLive(r: Run, wsUrl: String, secret: String) {
         val text = LiveText(api.http, wsUrl,
             { r.partial = it },
             { line ->
@@ -915,7 +915,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     }
 
     /** Rolls over once per failed session, however many uploaders saw it fail. */
-    private suspend fun rolloverOnce(r: Run, failedSession: String): Boolean =
+    internal suspend fun rolloverOnce(r: Run, failedSession: String): Boolean =
         r.rolloverLock.withLock {
             // Another uploader already replaced this meeting, so there is nothing to do.
             if (r.session != failedSession) true else rollover(r)
@@ -935,7 +935,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
     private fun videoKeepDir(): File = File(context.filesDir, "videokeep")
 
     /** Keeps an uploaded video piece on this phone, so the meeting can be played while it is finished. */
-    private fun keepVideoPiece(f: File) {
+    internal fun keepVideoPiece(f: File) {
         try {
             val dir = videoKeepDir()
             dir.mkdirs()
@@ -1176,7 +1176,7 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
                 .coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
     }
 
-    private class Run(
+    internal class Run(
         @Volatile var session: String,
         @Volatile var live: Boolean,
         val video: Boolean,
@@ -1242,10 +1242,10 @@ class MeetingRecorder(private val api: Api, private val context: Context) {
         var spoolCount = 0
     }
 
-    private class Segment(val seq: Int, val text: String)
+    internal class Segment(val seq: Int, val text: String)
 
     /**
      * [n] counts pieces over the whole run, and [base] is the first piece of [session].
      */
-    private class Slice(val file: File, val n: Int, val session: String, val base: Int)
+    internal class Slice(val file: File, val n: Int, val session: String, val base: Int)
 }

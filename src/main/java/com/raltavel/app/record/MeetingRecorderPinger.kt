@@ -1,7 +1,7 @@
 package com.raltavel.app.record
 
 /** Finishes the recording from the pinger. */
-private suspend fun MeetingRecorder.runFinish() {
+internal suspend fun MeetingRecorder.runFinish() {
     // Only calls finish(), so finishing from the pinger takes no extra steps.
     finish()
 }

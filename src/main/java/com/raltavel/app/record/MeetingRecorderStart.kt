@@ -4,7 +4,7 @@ import com.raltavel.app.data.DevCrypto
 
 /** Asks the server to open a meeting, with a key held on this phone for
  *  recorded audio, then starts the capture. */
-private suspend fun MeetingRecorder.startMeeting(
+internal suspend fun MeetingRecorder.startMeeting(
     video: Boolean, live: Boolean, front: Boolean, skipSilence: Boolean
 ) {
     // Only recorded audio without live transcription is encrypted with a key

@@ -4,7 +4,7 @@ import com.raltavel.app.data.DevCrypto
 import java.io.IOException
 
 /** Sends the queued pieces, retrying with backoff until each one is settled. */
-private suspend fun MeetingRecorder.uploadSlices(run: MeetingRecorder.Run) {
+internal suspend fun MeetingRecorder.uploadSlices(run: MeetingRecorder.Run) {
     for (sl in run.slices) {
         var spun = 0
         sending@ while (true) {

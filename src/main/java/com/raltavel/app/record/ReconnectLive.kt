@@ -13,7 +13,7 @@ internal class ReconnectLive(
                 val tr = recorder.api.post("/token")
                 val token = tr.json()?.optString("scribe_token") ?: ""
                 if (tr.ok && token.isNotEmpty()) {
-                    recorder.openLive(current, wsUrl, token); current.liveText?.setGap(true); break
+                    recorder.openLive(current, wsUrl, token); current.liveText?.gap = true; break
                 }
                 // Doubles per failed token fetch: 1.5s, 3s, 6s … capped at 30s.
                 backoff = minOf(backoff * 2, 30000L)

@@ -1,3 +1,5 @@
+@file:JvmName("AccountScreenKt")
+
 package com.raltavel.app.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -45,10 +47,14 @@ fun AccountScreen(graph: AppGraph) {
     val who: Dash.Principal? =
         (graph.dash.state.collectAsState().value as? Dash.State.Ready)?.who
 
-    var prefs by remember { mutableStateOf<NotesPrefs?>(null) }
-    var savingPrefs by remember { mutableStateOf(false) }
-    var prefsError by remember { mutableStateOf("") }
-    var prefsMessage by remember { mutableStateOf("") }
+    val prefsState = remember { mutableStateOf<NotesPrefs?>(null) }
+    var prefs by prefsState
+    val savingPrefsState = remember { mutableStateOf(false) }
+    var savingPrefs by savingPrefsState
+    val prefsErrorState = remember { mutableStateOf("") }
+    var prefsError by prefsErrorState
+    val prefsMessageState = remember { mutableStateOf("") }
+    var prefsMessage by prefsMessageState
     var showUnlock by remember { mutableStateOf(false) }
     var showDelete by remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -113,10 +119,14 @@ fun AccountScreen(graph: AppGraph) {
                 val joined = who.ccEmail.split(',').filter { it.isNotEmpty() }.joinToString(", ")
                 // Keyed on who.ccEmail, so after a save refreshes the account, the field resets to
                 // the server's stored list. Edits survive other recompositions.
-                var ccText by remember(who.ccEmail) { mutableStateOf(joined) }
-                var ccBusy by remember { mutableStateOf(false) }
-                var ccSaved by remember { mutableStateOf("") }
-                var ccError by remember { mutableStateOf("") }
+                val ccTextState = remember(who.ccEmail) { mutableStateOf(joined) }
+                var ccText by ccTextState
+                val ccBusyState = remember { mutableStateOf(false) }
+                var ccBusy by ccBusyState
+                val ccSavedState = remember { mutableStateOf("") }
+                var ccSaved by ccSavedState
+                val ccErrorState = remember { mutableStateOf("") }
+                var ccError by ccErrorState
                 Text("Copy (Cc) emails", style = MaterialTheme.typography.titleMedium)
                 Muted("Every summary email is also sent to these addresses. Up to five, separated by commas. Leave empty for none.")
                 AppField(ccText, {
@@ -128,15 +138,15 @@ fun AccountScreen(graph: AppGraph) {
                 if (ccSaved.isNotEmpty()) {
                     Surface(
                         shape = MaterialTheme.shapes.medium,
-                        color = Palette.success.copy(alpha = 0.14f),
+                        color = Palette.Success.copy(alpha = 0.14f),
                         border = BorderStroke(
-                            1.dp, Palette.success.copy(alpha = 0.5f)
+                            1.dp, Palette.Success.copy(alpha = 0.5f)
                         )
                     ) {
                         Row(Modifier.padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Text("✓", color = Palette.success,
+                            Text("✓", color = Palette.Success,
                                 style = MaterialTheme.typography.titleMedium)
                             Text(ccSaved,
                                 color = MaterialTheme.colorScheme.onSurface,
@@ -151,18 +161,9 @@ fun AccountScreen(graph: AppGraph) {
                     ccBusy = true
                     ccSaved = ""
                     ccError = ""
-                    scope.launch {
-                        when (val out = graph.dashApi.setCc(ccText)) {
-                            is Api.Outcome.Failed -> ccError = out.message
-                            Api.Outcome.Ok -> {
-                                // This refresh updates who.ccEmail, which resets ccText through
-                                // the remember key. ccSaved has no key, so "Saved." stays shown.
-                                graph.dash.refresh()
-                                ccSaved = "Saved."
-                            }
-                        }
-                        ccBusy = false
-                    }
+                    // saveCc stores the server's list in the dashboard, which updates who.ccEmail and
+                    // resets ccText through the remember key. ccSaved has no key, so its message stays.
+                    scope.launch { saveCc(graph.dashApi, graph, ccTextState, ccSavedState, ccErrorState, ccBusyState) }
                 }
             }
 
@@ -212,25 +213,9 @@ fun AccountScreen(graph: AppGraph) {
                     savingPrefs = true
                     prefsError = ""
                     prefsMessage = ""
-                    scope.launch {
-                        try {
-                            val now = graph.dashApi.updatePreferences(d)
-                            prefs = now
-                            // With custom instructions, only the discussion setting takes effect,
-                            // so the message says so.
-                            prefsMessage = if (now.custom)
-                                "Saved. Your own notes instructions are kept: the discussion setting applies."
-                            else
-                                "Saved."
-                        } catch (e: Api.ApiException) {
-                            prefsError = e.message
-                        } catch (_: Exception) {
-                            prefsError = "No connection. Check your internet and try again."
-                        }
-                        // The flag is cleared after success and after both kinds of failure, so
-                        // the card never stays locked.
-                        savingPrefs = false
-                    }
+                    // The flag is cleared after success and after failure, so the card never stays
+                    // locked.
+                    scope.launch { savePrefs(graph.dashApi, d, prefsState, prefsMessageState, prefsErrorState, savingPrefsState) }
                 }
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // The box shows the server's value. prefs only changes when the save returns,
@@ -249,24 +234,8 @@ fun AccountScreen(graph: AppGraph) {
                             savingPrefs = true
                             prefsError = ""
                             prefsMessage = ""
-                            scope.launch {
-                                try {
-                                    // The custom instructions are reset first. The preferences are
-                                    // then saved again so that the returned prefs have custom off
-                                    // and the button disappears. The current discussion choice is
-                                    // kept, or true if prefs were never loaded.
-                                    graph.dashApi.setMemory("default")
-                                    val now = graph.dashApi.updatePreferences(
-                                        prefs?.discussion ?: true)
-                                    prefs = now
-                                    prefsMessage = "Done. Your meetings will now get the phone's own structure."
-                                } catch (e: Api.ApiException) {
-                                    prefsError = e.message
-                                } catch (_: Exception) {
-                                    prefsError = "No connection. Check your internet and try again."
-                                }
-                                savingPrefs = false
-                            }
+                            // The returned prefs have custom off, so the button disappears.
+                            scope.launch { clearPrefs(graph.dashApi, prefsState, prefsMessageState, prefsErrorState, savingPrefsState) }
                         }
                     }) {
                         Text("Use the phone's own note structure")
@@ -321,12 +290,17 @@ fun AccountScreen(graph: AppGraph) {
 @Composable
 private fun DeleteAccountDialog(graph: AppGraph, email: String, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var typed by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
     var sent by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var deferred by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val deferredState = remember { mutableStateOf(false) }
+    var deferred by deferredState
 
     // This is used for the first code and for "Send a new code".
     fun sendCode() {
@@ -390,22 +364,9 @@ private fun DeleteAccountDialog(graph: AppGraph, email: String, onClose: () -> U
                     onClick = {
                         busy = true
                         error = ""
-                        scope.launch {
-                            when (val out = graph.api.deleteAccount(code)) {
-                                is Api.Outcome.Failed -> error = out.message
-                                Api.Outcome.Ok -> {
-                                    // Deletion was accepted, so the dialog switches to the closing
-                                    // notice. Returning here skips busy = false, so busy stays
-                                    // true and the dialog still cannot be dismissed while it
-                                    // changes.
-                                    deferred = true
-                                    return@launch
-                                }
-                            }
-                            // This is reached only after a failure, so the user can correct the
-                            // code and try again.
-                            busy = false
-                        }
+                        // Deleted erases local data and closes; Closing switches the dialog to the
+                        // closing notice; a failure shows why, so the user can correct and retry.
+                        scope.launch { runDeleteAccount(graph, codeState, typedState, onClose, deferredState, errorState, busyState) }
                     }) { Text(if (busy) "Deleting…" else "Delete my account for good") }
             }
         },

@@ -1,3 +1,5 @@
+@file:JvmName("CreditScreenKt")
+
 package com.raltavel.app.ui
 
 import android.content.Intent
@@ -15,6 +17,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,7 +69,7 @@ private fun EntryRow(e: LedgerEntry, onOpenMeeting: (String) -> Unit) {
             // A "+" and the success colour appear only for positive amounts; zero gets neither.
             Text(
                 (if (e.amountMicro > 0) "+" else "") + MeetingFormat.usd(e.amountMicro),
-                color = if (e.amountMicro > 0) Palette.success else MaterialTheme.colorScheme.onSurface,
+                color = if (e.amountMicro > 0) Palette.Success else MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.titleSmall,
             )
         }
@@ -79,18 +83,28 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     var ledger by remember { mutableStateOf<Ledger?>(null) }
     var loaded by remember { mutableStateOf(false) }
-    var autopay by remember { mutableStateOf<Autopay?>(null) }
+    val autopayState = remember { mutableStateOf<Autopay?>(null) }
+    var autopay by autopayState
     // These are local defaults (threshold $3, amount $10, 5 charges a month) used until the
     // server's settings arrive.
-    var ap by remember { mutableIntStateOf(3) }
-    var aa by remember { mutableIntStateOf(10) }
-    var cap by remember { mutableIntStateOf(5) }
-    var topupMsg by remember { mutableStateOf("") }
-    var topupErr by remember { mutableStateOf("") }
-    var autoMsg by remember { mutableStateOf("") }
-    var autoErr by remember { mutableStateOf("") }
-    var busyChip by remember { mutableStateOf(false) }
-    var pollTick by remember { mutableIntStateOf(0) }
+    val apState = remember { mutableIntStateOf(3) }
+    var ap by apState
+    val aaState = remember { mutableIntStateOf(10) }
+    var aa by aaState
+    val capState = remember { mutableIntStateOf(5) }
+    var cap by capState
+    val topupMsgState = remember { mutableStateOf("") }
+    var topupMsg by topupMsgState
+    val topupErrState = remember { mutableStateOf("") }
+    var topupErr by topupErrState
+    val autoMsgState = remember { mutableStateOf("") }
+    var autoMsg by autoMsgState
+    val autoErrState = remember { mutableStateOf("") }
+    var autoErr by autoErrState
+    val busyChipState = remember { mutableStateOf(false) }
+    var busyChip by busyChipState
+    val pollTickState = remember { mutableIntStateOf(0) }
+    var pollTick by pollTickState
 
     // The ledger is assigned even when null, and loaded is set after the first attempt, so a
     // failed load shows the error text, not the skeleton. Autopay fields are overwritten only on
@@ -165,26 +179,9 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                                     // is ignored.
                                     if (busyChip) return@SecondaryButton
                                     busyChip = true; topupErr = ""; topupMsg = "Opening the payment page\u2026"
-                                    scope.launch {
-                                        val url = api.packCheckout(p.toInt())
-                                        // null means payments are unavailable, and "err" is a
-                                        // failure marker. Any other string is opened as the
-                                        // checkout URL.
-                                        when (url) {
-                                            // also() sets topupErr first, then topupMsg is
-                                            // cleared.
-                                            null -> topupMsg = "".also { topupErr = "Payments are not available right now." }
-                                            "err" -> { topupMsg = ""; topupErr = "The payment page could not be opened. Try again." }
-                                            else -> {
-                                                context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
-                                                topupMsg = "Opening the payment page\u2026"
-                                                pollTick++
-                                            }
-                                        }
-                                        // Reset after every branch, so a failed request does not
-                                        // leave the chips locked.
-                                        busyChip = false
-                                    }
+                                    // It opens the payment page and bumps pollTick so the screen
+                                    // watches the balance; busyChip is reset after every branch.
+                                    scope.launch { topUpAndOpenPayment(api, p.toInt(), context, topupMsgState, pollTickState, topupErrState, busyChipState) }
                                 }
                             }
                         }
@@ -202,29 +199,10 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                             Switch(checked = a.enabled, onCheckedChange = { turnOn ->
                                 if (busyChip) return@Switch
                                 busyChip = true; autoErr = ""; autoMsg = ""
+                                // The switch shows the settings the server answers, not a local value.
                                 scope.launch {
-                                    if (!turnOn) {
-                                        // The switch is re-read from the server after stopping, so
-                                        // it shows the real state.
-                                        if (api.stopAutopay()) { autopay = api.autopay(); autoMsg = "Automatic top-up is off." }
-                                        else autoErr = "That could not be changed. Try again."
-                                    } else {
-                                        val setUrl = api.setAutopay(ap, aa, cap)
-                                        // "set" means saved with no card page needed, "err" means
-                                        // the server refused the values, and any other string is a
-                                        // card page to open. The On/Off state is then re-read from
-                                        // the server, not set locally.
-                                        when (setUrl) {
-                                            null -> autoErr = "Automatic top-up could not be turned on. Try again."
-                                            "set" -> { autopay = api.autopay(); autoMsg = "Saved." }
-                                            "err" -> { autoErr = "These settings are not allowed. Check the amounts."; autopay = api.autopay() }
-                                            else -> {
-                                                context.startActivity(Intent(Intent.ACTION_VIEW, setUrl.toUri()))
-                                                autoMsg = "Opening the payment page\u2026"
-                                            }
-                                        }
-                                    }
-                                    busyChip = false
+                                    if (!turnOn) saveAutopaySettings(api, false, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
+                                    else saveAutopayAndOpenCard(api, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
                                 }
                             })
                         }
@@ -252,27 +230,13 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                             enabled = !busyChip,
                             onClick = {
                                 busyChip = true; autoErr = ""; autoMsg = ""
-                                scope.launch {
-                                    val url = api.setAutopay(ap, aa, cap)
-                                    when (url) {
-                                        null -> autoErr = "Automatic top-up could not be turned on. Try again."
-                                        "set" -> { autopay = api.autopay(); autoMsg = "Saved." }
-                                        "err" -> { autoErr = "These settings are not allowed. Check the amounts."; autopay = api.autopay() }
-                                        else -> { context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri())); autoMsg = "Opening the payment page\u2026" }
-                                    }
-                                    busyChip = false
-                                }
+                                scope.launch { saveAutopaySettings(api, true, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState) }
                             },
                         )
                         if (a.hasCard) {
                             SecondaryButton("Change my card", onClick = {
-                                scope.launch {
-                                    // This does not take busyChip. A "set" reply counts as failure
-                                    // because there is no card page to open.
-                                    val url = api.setAutopay(ap, aa, cap, forceNew = true)
-                                    if (url != null && url != "err" && url != "set") context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
-                                    else autoErr = "The card page could not be opened. Try again."
-                                }
+                                // This does not take busyChip.
+                                scope.launch { saveAutopayWithCardSetup(api, aaState, apState, capState, context, autoErrState) }
                             })
                         }
                         Msg(autoMsg, false); Msg(autoErr)

@@ -1,3 +1,5 @@
+@file:JvmName("DashGateScreenKt")
+
 package com.raltavel.app.ui
 
 import androidx.compose.foundation.layout.Column

@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +49,7 @@ private val STATES = listOf(
     "ABANDONED:CODE_FAILED",
 )
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Unit) {
     val api = graph.dashApi
@@ -143,8 +146,8 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
             credit?.let { (severe, text) ->
                 Surface(
                     shape = MaterialTheme.shapes.medium,
-                    color = if (severe) Palette.record.copy(alpha = 0.1f) else Color(0xFFFFF4E5),
-                    border = BorderStroke(1.dp, if (severe) Palette.record else Color(0xFFB54708)),
+                    color = if (severe) Palette.Record.copy(alpha = 0.1f) else Color(0xFFFFF4E5),
+                    border = BorderStroke(1.dp, if (severe) Palette.Record else Color(0xFFB54708)),
                 ) {
                     Row(
                         modifier = Modifier.padding(12.dp),
@@ -210,7 +213,7 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
                 all == null -> StateMessage(
                     "We could not load your meetings",
                     "Check your connection and try again. If it keeps happening, sign out and sign in again.",
-                    failed = true,
+                    error = true,
                     actionLabel = "Try again",
                     onAction = { scope.launch { loaded = false; load() } },
                 )

@@ -75,7 +75,7 @@ fun PlayerPanel(
     LaunchedEffect(Unit) {
         val temp = PlayTemp.file(context, id, ext)
         val ok = withContext(Dispatchers.IO) {
-            decryptRecording(temp, graph, id, encrypted, vault)
+            downloadRecording(temp, graph, id, encrypted, vault)
         }
         Log.i(
             "inote-play",
@@ -87,7 +87,7 @@ fun PlayerPanel(
         // if that fails the original file is kept.
         if (ok && temp.length() > 0 && video && ext.equals("ts", ignoreCase = true)) {
             val mp4 = File(temp.parentFile, "${temp.nameWithoutExtension}.mp4")
-            val fixed = withContext(Dispatchers.IO) { renameToMp4(temp, mp4) }
+            val fixed = withContext(Dispatchers.IO) { remuxRecording(temp, mp4) }
             if (fixed) {
                 // The .ts source is removed once the MP4 exists. On failure the partial MP4 is
                 // removed instead.
@@ -121,7 +121,7 @@ fun PlayerPanel(
     }
 
     // Removes the temporary file whenever this panel leaves composition, whichever way it closes.
-    DisposableEffect(Unit) { onDispose { disposeTempFile(context) } }
+    DisposableEffect(Unit) { PlayTempDisposable(context) }
 
     if (encrypted) {
         DisposableEffect(Unit) {
@@ -129,7 +129,7 @@ fun PlayerPanel(
             // dispose.
             val activity = context as? MainActivity
             activity?.secureScreen(true)
-            onDispose { releaseSecureScreen(activity, graph) }
+            SecureScreenDisposable(activity, graph)
         }
     }
 
@@ -533,7 +533,7 @@ private fun Transport(
             modifier = Modifier.weight(1f).height(52.dp),
             enabled = enabled,
             shape = MaterialTheme.shapes.medium
-        ) { BackTenIcon() }
+        ) { ComposableSingletonsPlayerKt.skipBackLambda(this) }
 
         Button(
             onClick = onToggle,
@@ -552,7 +552,7 @@ private fun Transport(
             modifier = Modifier.weight(1f).height(52.dp),
             enabled = enabled,
             shape = MaterialTheme.shapes.medium
-        ) { ForwardTenIcon() }
+        ) { ComposableSingletonsPlayerKt.skipForwardLambda(this) }
     }
 }
 

@@ -259,7 +259,7 @@ fun QuizScreen(graph: AppGraph, transcript: String, summary: String?, onClose: (
                 if (ui.phase == VoiceQuiz.Phase.Idle && prepared != null) {
                     PrimaryButton(
                         text = if (starting) "Starting…" else "Start the quiz",
-                        loading = starting,
+                        busy = starting,
                         onClick = ::press,
                     )
                 }

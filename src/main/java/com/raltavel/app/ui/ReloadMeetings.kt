@@ -13,3 +13,13 @@ internal suspend fun resetAndReloadMeetings(
     loaded.value = false
     reloadMeetings(api, rows, loaded)
 }
+
+/** Fetches the list again; a failed fetch keeps the rows already shown. */
+internal suspend fun reloadMeetings(
+    api: DashApi,
+    rows: MutableState<List<Meeting>>,
+    loaded: MutableState<Boolean>,
+) {
+    api.meetings(250)?.let { rows.value = it }
+    loaded.value = true
+}

@@ -23,3 +23,9 @@ internal suspend fun runDeleteAccount(
     // Reset on every outcome, including after finishDelete returns.
     busy.value = false
 }
+
+/** The account is gone: erase this phone's data (which signs out), then close. */
+internal fun finishDelete(graph: AppGraph, onClose: () -> Unit) {
+    graph.eraseLocalData()
+    onClose()
+}

@@ -20,7 +20,7 @@ suspend fun saveAutopayAndOpenCard(
     cap: MutableIntState,
     apErr: MutableState<String>,
     apMsg: MutableState<String>,
-    auto: MutableState<Autopay>,
+    auto: MutableState<Autopay?>,
     busy: MutableState<Boolean>,
 ) {
     when (val r = api.saveAutopay(true, amt.intValue, thr.intValue, cap.intValue, false)) {

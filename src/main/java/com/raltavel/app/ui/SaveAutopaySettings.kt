@@ -22,7 +22,7 @@ suspend fun saveAutopaySettings(
     cap: MutableIntState,
     apErr: MutableState<String>,
     apMsg: MutableState<String>,
-    auto: MutableState<Autopay>,
+    auto: MutableState<Autopay?>,
     busy: MutableState<Boolean>,
 ) {
     when (val r = api.saveAutopay(on, amt.intValue, thr.intValue, cap.intValue, false)) {
@@ -59,4 +59,18 @@ suspend fun saveAutopaySettings(
     }
     // If the attempts run out, busy is cleared and no message or error is set.
     busy.value = false
+}
+
+/** Shows [info] as the saved settings and seeds the steppers from it. */
+internal fun applyAutopay(
+    auto: MutableState<Autopay?>,
+    thr: MutableIntState,
+    amt: MutableIntState,
+    cap: MutableIntState,
+    info: Autopay,
+) {
+    auto.value = info
+    thr.intValue = info.thresholdUsd
+    amt.intValue = info.amountUsd
+    cap.intValue = info.capMonth
 }

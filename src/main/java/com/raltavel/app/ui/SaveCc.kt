@@ -16,7 +16,7 @@ internal suspend fun saveCc(
         is Result.Ok -> {
             // Keep the value the reply returns, not the typed text, so the dashboard shows what
             // was stored.
-            graph.dash.cc = r.value
+            graph.dash.setCc(r.value)
             // A comma list is shown spaced: a reply of "a,b" reads "a, b".
             ccMsg.value =
                 if (r.value.isEmpty()) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.raltavel.app.MainActivity
 
 // Releases the keep-screen-on flag when the record tab leaves the composition.
-private class ScreenOnDisposable(private val activity: MainActivity?) : DisposableEffectResult {
+internal class ScreenOnDisposable(private val activity: MainActivity?) : DisposableEffectResult {
     override fun dispose() {
         // With a null activity this does nothing, and the flag is left unchanged.
         activity?.keepScreenOn(false)

@@ -103,8 +103,8 @@ fun AppShell(graph: AppGraph) {
                         } else {
                             MeetingsScreen(
                                 graph = graph,
-                                onOpenMeeting = { openMeeting = it },
-                                onBuyCredit = { main = MainTab.Credit },
+                                onOpen = { openMeeting = it },
+                                onCredit = { main = MainTab.Credit },
                             )
                         }
                     }
@@ -121,7 +121,7 @@ fun AppShell(graph: AppGraph) {
                 NavigationBarItem(
                     selected = main == tab,
                     onClick = {
-                        if (main != tab) haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
+                        if (main != tab) haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         main = tab
                         openMeeting = null
                     },

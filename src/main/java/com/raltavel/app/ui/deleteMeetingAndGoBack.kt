@@ -13,7 +13,7 @@ internal suspend fun deleteMeetingAndGoBack(
     onBack: () -> Unit,
     deleting: MutableState<Boolean>,
     deleteOpen: MutableState<Boolean>,
-    deleteMsg: MutableState<String?>
+    deleteMsg: MutableState<String>
 ) {
     val error = api.deleteMeeting(id)
     // Reset before the branch so the busy state ends on both success and failure.

@@ -24,7 +24,7 @@ internal suspend fun runMeetingPendingAction(
     title: MutableState<String?>,
     legacy: MutableState<JSONObject?>,
     transcript: MutableState<String?>,
-    downloadError: MutableState<String?>,
+    downloadError: MutableState<String>,
     pending: MutableState<String>,
     encrypted: Boolean,
     scope: CoroutineScope,
@@ -35,12 +35,12 @@ internal suspend fun runMeetingPendingAction(
     playOpen: MutableState<Boolean>,
     quizOpen: MutableState<Boolean>,
     ext: String,
-    saveLauncher: ManagedActivityResultLauncher<Pair<String, String>, Uri>,
+    saveLauncher: ManagedActivityResultLauncher<Pair<String, String>, Uri?>,
     saveKind: MutableState<String>
 ) {
     // On failure we return before pending is read, so the waiting action stays in pending instead
     // of running.
-    val opened = decryptHere(api, id, detail, discussion, vault, notes, title, legacy, transcript)
+    val opened = meetingScreenDecryptHere(api, id, detail, discussion, vault, notes, title, legacy, transcript)
     if (!opened) {
         vault.lock()  // this key cannot open the meeting: lock the vault again
         downloadError.value = "This key could not open this meeting. It may be a different " +

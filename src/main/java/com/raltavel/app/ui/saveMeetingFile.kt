@@ -22,7 +22,7 @@ internal suspend fun saveMeetingFile(
     id: String,
     vault: Vault,
     downloading: MutableState<String>,
-    downloadError: MutableState<String?>
+    downloadError: MutableState<String>
 ) {
     val ok = withContext(Dispatchers.IO) {
         try {
