@@ -64,12 +64,21 @@ for d in "$aars"/main/*/ "$aars"/test/*/; do
   fi
 done
 aapt2 compile --dir "$basedir/src/main/res" -o "$flat/app.flata"
+
+# The voice-activity model SileroVad reads from the app's assets: the Silero v5 model that the npm
+# package @ricky0123/vad-web ships (shared/GAPS.md 6). Fetched once into target/, not committed.
+assets="$target/assets"
+if [ ! -s "$assets/silero_vad.onnx" ]; then
+  mkdir -p "$assets" "$target/npm"
+  (cd "$target/npm" && npm pack --silent @ricky0123/vad-web@0.0.31 >/dev/null && tar xzf ricky0123-vad-web-0.0.31.tgz package/dist/silero_vad_v5.onnx)
+  cp "$target/npm/package/dist/silero_vad_v5.onnx" "$assets/silero_vad.onnx"
+fi
 extra_pkgs=$(printf '%s\n' "${extra[@]}" | sort -u | paste -sd: -)
 # The API 29 framework lacks the foregroundServiceType flags microphone and camera (API 30): aapt links a copy
 # of the manifest without that attribute; Robolectric reads the manifest itself.
 sed 's/ android:foregroundServiceType="[^"]*"//' "$basedir/src/main/AndroidManifest.xml" > "$target/aapt-manifest.xml"
 aapt2 link --auto-add-overlay -I "$framework" -I "$stub/framework-stub.apk" --manifest "$target/aapt-manifest.xml" \
-  "${overlays[@]}" -R "$flat/app.flata" \
+  "${overlays[@]}" -R "$flat/app.flata" -A "$assets" \
   --java "$gen" --extra-packages "$extra_pkgs" -o "$out/resources.ap_"
 
 # 3. Robolectric build-system config (same keys the Android Gradle plugin writes)

@@ -35,9 +35,9 @@ class Api(
     companion object {
         /**
          * Paths are appended to this as they are, so each one starts with "/" and may carry its
-         * own query string.
+         * own query string. The system property inote.api points it at another server.
          */
-        val BASE: String = System.getProperty("inote.api", "https://app.example/api/notes/web")
+        val BASE: String get() = System.getProperty("inote.api", "https://app.example/api/notes/web")
     }
 
     /**

@@ -151,9 +151,9 @@ class DashApi(private val dash: Dash) {
      * what use() made of the bytes, or false when the request fails.
      */
     suspend fun stream(kind: String, id: String, use: (InputStream) -> Boolean): Boolean {
-        // The kind goes into the path, so only these four names are accepted.
+        // The kind goes into the path, so only these five names are accepted.
         if (!validId.matches(id) ||
-            kind !in setOf("transcript", "summary", "pdf", "recording")
+            kind !in setOf("transcript", "summary", "discussion", "pdf", "recording")
         ) return false
         // A null result from open() counts as a failure. use() on the byte stream closes it
         // whatever the callback does.

@@ -1,0 +1,67 @@
+package com.raltavel.app
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 1 and 2: the app starts at sign-in, and signs in by an emailed code. */
+@RunWith(RobolectricTestRunner::class)
+class StartAndSignInTest {
+    @get:Rule(order = 0) val server = StubRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private val graph get() = (compose.activity.application as InoteApplication).graph
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun requestCode(email: String) {
+        compose.onNode(hasText("Email") and hasSetTextAction()).performTextReplacement(email)
+        compose.onNodeWithText("Email me a code").performClick()
+    }
+
+    private fun enterCode(code: String) {
+        compose.onNode(hasText("6-digit code") and hasSetTextAction()).performTextInput(code)
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun opensAtSignInThenShowsTheShellAfterACode() {
+        server.member("ada@example.com")
+        compose.onNodeWithText("Email me a code").assertIsDisplayed()
+        requestCode("ada@example.com")
+        waitFor("6-digit code")
+        enterCode(server.stub.sentCodes.getValue("ada@example.com"))
+        waitFor("Meetings")
+        for (tab in listOf("Record", "Meetings", "Credit", "Account")) compose.onAllNodesWithText(tab)[0].assertIsDisplayed()
+        compose.onNodeWithText("Ada Lovelace (ada@example.com)", substring = true).assertIsDisplayed()
+        assertTrue(graph.signedIn.value)
+    }
+
+    @Test
+    fun wrongCodeAndBadAddressAreRefused() {
+        server.member("bob@example.com")
+        requestCode("not-an-address")
+        waitFor("Enter a valid email address.")
+        requestCode("bob@example.com")
+        waitFor("6-digit code")
+        val right = server.stub.sentCodes.getValue("bob@example.com")
+        enterCode(if (right == "000000") "111111" else "000000")
+        waitFor("Invalid token")
+        assertFalse(graph.signedIn.value)
+    }
+}

@@ -1,0 +1,25 @@
+package com.raltavel.app
+
+import com.raltavel.stub.InoteStub
+import org.junit.rules.ExternalResource
+
+/** Starts the stub web API for one test and points the app at it; test-only helpers beside it. */
+class StubRule : ExternalResource() {
+    lateinit var stub: InoteStub
+
+    override fun before() {
+        stub = InoteStub().start()
+        System.setProperty("inote.api", stub.base)
+    }
+
+    override fun after() = stub.stop()
+
+    /** A member account as sign-up would leave it. */
+    fun member(email: String, publicKey: String = ""): InoteStub.Account =
+        InoteStub.Account(email, "Ada", "Lovelace", "", publicKey).also { stub.accounts[email] = it }
+
+    /** Test code alone adds credit (billing answers unpaid). */
+    fun addCredit(email: String, micro: Long) {
+        stub.accounts.getValue(email).creditMicro += micro
+    }
+}
