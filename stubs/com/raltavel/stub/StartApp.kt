@@ -24,6 +24,7 @@ class StartApp {
 
     @get:Rule(order = 0) val server = object : ExternalResource() {
         override fun before() {
+            AndroidKeyStoreStub.install()
             stub.start()
             System.setProperty("inote.api", stub.base)
         }

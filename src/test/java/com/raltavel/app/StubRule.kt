@@ -1,5 +1,6 @@
 package com.raltavel.app
 
+import com.raltavel.stub.AndroidKeyStoreStub
 import com.raltavel.stub.InoteStub
 import org.junit.rules.ExternalResource
 
@@ -8,6 +9,7 @@ class StubRule : ExternalResource() {
     lateinit var stub: InoteStub
 
     override fun before() {
+        AndroidKeyStoreStub.install()
         stub = InoteStub().start()
         System.setProperty("inote.api", stub.base)
     }

@@ -11,8 +11,10 @@ import java.security.MessageDigest
 class AndroidKeyKeeper(context: Context) : KeyKeeper {
     private val dir = File(context.filesDir, "keys")
 
+    /** Callers name the account by its address or by the signed-in label "Name (address)". */
     private fun fileOf(email: String): File {
-        val hash = MessageDigest.getInstance("SHA-256").digest(email.trim().lowercase().toByteArray())
+        val address = LABEL.find(email.trim())?.groupValues?.get(1) ?: email
+        val hash = MessageDigest.getInstance("SHA-256").digest(address.trim().lowercase().toByteArray())
         return File(dir, hash.joinToString("") { "%02x".format(it) } + ".key")
     }
 
@@ -31,5 +33,9 @@ class AndroidKeyKeeper(context: Context) : KeyKeeper {
 
     override fun clear() {
         dir.listFiles()?.forEach { it.delete() }
+    }
+
+    private companion object {
+        val LABEL = Regex("\\(([^()\\s]+@[^()\\s]+)\\)$")
     }
 }

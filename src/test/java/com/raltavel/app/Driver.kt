@@ -1,0 +1,59 @@
+package com.raltavel.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** Drives the app as a person does: reads the screen, types and taps. */
+class Driver(
+    private val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>,
+    private val server: StubRule,
+) {
+    val graph get() = (compose.activity.application as InoteApplication).graph
+
+    fun waitFor(text: String, ms: Long = 15_000) = compose.waitUntil(ms) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun type(label: String, value: String) =
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+
+    fun tap(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        // Inside a scrolling screen the node is brought into view first; a dialog does not scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    fun tapTab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
+
+    fun signIn(email: String) {
+        type("Email", email)
+        tap("Email me a code")
+        waitFor("6-digit code")
+        type("6-digit code", server.stub.sentCodes.getValue(email))
+        tap("Sign in")
+        waitFor("Sign out")
+    }
+
+    /** Answers the document picker or save-as the app just opened with [file]. */
+    fun answerPicker(file: File): Intent {
+        val shadow = shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return started.intent
+    }
+}
