@@ -32,7 +32,8 @@ class Driver(
 
     fun tap(text: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        val node = compose.onAllNodes(hasText(text) and hasClickAction())[0]
+        // The last match: a dialog's button rather than the screen's behind it.
+        val node = compose.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
         // Inside a scrolling screen the node is brought into view first; a dialog does not scroll.
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -52,6 +53,7 @@ class Driver(
     /** Answers the document picker or save-as the app just opened with [file]. */
     fun answerPicker(file: File): Intent {
         val shadow = shadowOf(compose.activity)
+        compose.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
         val started = shadow.nextStartedActivityForResult
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         return started.intent

@@ -2,6 +2,8 @@ package com.raltavel.app
 
 import com.raltavel.stub.AndroidKeyStoreStub
 import com.raltavel.stub.InoteStub
+import com.raltavel.stub.StubMeeting
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /** Starts the stub web API for one test and points the app at it; test-only helpers beside it. */
@@ -23,5 +25,15 @@ class StubRule : ExternalResource() {
     /** Test code alone adds credit (billing answers unpaid). */
     fun addCredit(email: String, micro: Long) {
         stub.accounts.getValue(email).creditMicro += micro
+    }
+
+    /** A meeting recorded and processed on the stub; [text] is its spoken text, sentence by sentence. */
+    fun meeting(who: InoteStub.Account, text: String, audio: ByteArray = ByteArray(8_334) { it.toByte() }, close: Boolean = true): StubMeeting {
+        val body = JSONObject().put("mime", "audio/aac")
+        if (who.publicKey.isNotEmpty()) body.put("enc_wrapped_key", "sealed")
+        val m = stub.meetings.open(who, body)
+        text.split(". ").forEachIndexed { i, s -> m.texts[i] = s }
+        if (close) stub.meetings.close(m, audio, 0L)
+        return m
     }
 }

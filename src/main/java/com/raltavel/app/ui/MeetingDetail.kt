@@ -388,6 +388,7 @@ fun MeetingScreen(graph: AppGraph, id: String, onBack: () -> Unit) {
                                 localSummary = null
                                 localTranscript = null
                                 localTitle = null
+                                localDiscussionMinutes = null
                                 detail = api.meeting(id)
                             }
                         })
