@@ -6,6 +6,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollTo
 import com.raltavel.app.data.KeyMaker
 import com.raltavel.app.ui.PlayTemp
 import java.io.File
@@ -57,6 +59,13 @@ class MeetingsTest {
         app.tap("All kinds: All kinds")
         compose.onAllNodesWithText("Phone call")[0].performClick()
         app.waitFor("0 of 12 meetings")
+        app.tap("Clear filters")
+        // Pull to refresh brings a meeting recorded meanwhile.
+        server.meeting(ada, "One more meeting.")
+        compose.onAllNodesWithText("Meetings")[0].performScrollTo().performTouchInput {
+            down(center); repeat(20) { moveBy(androidx.compose.ui.geometry.Offset(0f, 40f)) }; up()
+        }
+        app.waitFor("13 of 13 meetings")
         // A new account has no credit.
         app.waitFor("Your balance is \$0.00.")
     }

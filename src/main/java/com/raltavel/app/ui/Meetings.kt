@@ -57,8 +57,10 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
 
     // Before the first load finishes this is also null, so "loaded" tells "not yet loaded" apart
     // from "failed".
-    var all by remember { mutableStateOf<List<Meeting>?>(null) } // null = failed
-    var loaded by remember { mutableStateOf(false) }
+    val allState = remember { mutableStateOf<List<Meeting>?>(null) } // null = failed
+    var all by allState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
     var query by rememberSaveable { mutableStateOf("") }
     var kind by rememberSaveable { mutableStateOf("") }
     var status by rememberSaveable { mutableStateOf("") }
@@ -67,7 +69,8 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
     // seconds.
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var credit by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     suspend fun load() {
         // A failed fetch replaces any list already shown with null, so the screen switches to the
@@ -128,12 +131,8 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
     PullToRefreshBox(
         isRefreshing = busy,
         onRefresh = {
-            scope.launch {
-                // "busy" only drives the pull indicator. The list stays visible while it reloads.
-                busy = true
-                load()
-                busy = false
-            }
+            // "busy" only drives the pull indicator. The list stays visible while it reloads.
+            scope.launch { refreshMeetings(busyState, api, allState, loadedState) }
         },
     ) {
         Column(
@@ -215,7 +214,7 @@ fun MeetingsScreen(graph: AppGraph, onOpen: (String) -> Unit, onCredit: () -> Un
                     "Check your connection and try again. If it keeps happening, sign out and sign in again.",
                     error = true,
                     actionLabel = "Try again",
-                    onAction = { scope.launch { loaded = false; load() } },
+                    onAction = { scope.launch { resetAndReloadMeetings(api, allState, loadedState) } },
                 )
                 rows.isEmpty() -> StateMessage(
                     "No meetings yet",

@@ -7,7 +7,7 @@ import com.raltavel.app.data.Meeting
 internal suspend fun refreshMeetings(
     refreshing: MutableState<Boolean>,
     api: DashApi,
-    rows: MutableState<List<Meeting>>,
+    rows: MutableState<List<Meeting>?>,
     loaded: MutableState<Boolean>,
 ) {
     // The refreshing flag covers only the reload; rows and loaded are set by reloadMeetings.

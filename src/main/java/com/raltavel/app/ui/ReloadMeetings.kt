@@ -6,7 +6,7 @@ import com.raltavel.app.data.Meeting
 
 internal suspend fun resetAndReloadMeetings(
     api: DashApi,
-    rows: MutableState<List<Meeting>>,
+    rows: MutableState<List<Meeting>?>,
     loaded: MutableState<Boolean>,
 ) {
     // Clearing loaded first makes the list read as not loaded while it reloads.
@@ -17,7 +17,7 @@ internal suspend fun resetAndReloadMeetings(
 /** Fetches the list again; a failed fetch keeps the rows already shown. */
 internal suspend fun reloadMeetings(
     api: DashApi,
-    rows: MutableState<List<Meeting>>,
+    rows: MutableState<List<Meeting>?>,
     loaded: MutableState<Boolean>,
 ) {
     api.meetings(250)?.let { rows.value = it }
