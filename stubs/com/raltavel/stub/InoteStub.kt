@@ -86,6 +86,10 @@ class InoteStub : Dispatcher() {
                 .body("<p>Payment page stand-in: no payment is ever taken here.</p>").build()
         return try {
             when (path) {
+                "/live-text" ->
+                    if (request.headers["Authorization"]?.removePrefix("Bearer ") in liveSecrets)
+                        MockResponse.Builder().webSocketUpgrade(LiveTextService(::log)).build()
+                    else reply(401, JSONObject().put("error", "unauthorized"))
                 "/otp/request" -> otpRequest(json)
                 "/otp/verify" -> otpVerify(json)
                 "/signup-code" -> signupCode(json)
@@ -380,6 +384,9 @@ class InoteStub : Dispatcher() {
 
     val liveSecrets: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Lets a test have /process refuse a body, as a server under load would. */
+    @Volatile var refuseProcessing = false
+
     private fun start(who: Account, json: JSONObject, request: RecordedRequest): MockResponse {
         if (who.creditMicro <= 0) return reply(402, JSONObject().put("error", "no_credit"))
         if (who.closing) return reply(403, JSONObject().put("error", "closing"))
@@ -450,6 +457,7 @@ class InoteStub : Dispatcher() {
         val m = meetings.meetings[request.url.queryParameter("session")]?.takeIf { it.owner === who }
             ?: return reply(404, JSONObject().put("error", "no_session"))
         if (m.closed) return reply(400, JSONObject().put("error", "closed"))
+        if (refuseProcessing) return reply(413, JSONObject().put("error", "too_large"))
         val lines = StringBuilder()
         fun step(name: String, extra: JSONObject = JSONObject()) = lines.append(extra.put("step", name)).append('\n')
         if (raw.isEmpty()) {

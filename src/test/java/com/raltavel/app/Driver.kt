@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,12 +25,19 @@ class Driver(
 ) {
     val graph get() = (compose.activity.application as InoteApplication).graph
 
-    fun waitFor(text: String, ms: Long = 15_000) = compose.waitUntil(ms) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, ms: Long = 15_000) = try {
+        compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        // What the screen showed instead.
+        val roots = compose.onAllNodes(isRoot())
+        repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
+        throw e
     }
 
-    fun type(label: String, value: String) =
+    fun type(label: String, value: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+    }
 
     fun tap(text: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -1020,6 +1020,8 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
     suspend fun discardRecording() {
         val r = run ?: return
         r.finishing = true
+        // The capture ends first, so that its last piece is sent before the meeting is gone.
+        withContext(Dispatchers.IO) { r.stopping = true; r.thread?.join() }
         discardSilent(r, true)
     }
 

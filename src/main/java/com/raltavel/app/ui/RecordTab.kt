@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -38,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
@@ -50,6 +52,7 @@ import com.raltavel.app.data.Api
 import com.raltavel.app.record.PreviewHost
 import com.raltavel.app.record.RecState
 import com.raltavel.app.record.RecordingService
+import com.raltavel.app.record.startMeeting
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -86,15 +89,17 @@ private fun RecordPanel(graph: AppGraph) {
     var live by rememberSaveable { mutableStateOf(false) }
     var video by rememberSaveable { mutableStateOf(false) }
     var front by rememberSaveable { mutableStateOf(false) }
-    var skipSilence by rememberSaveable { mutableStateOf(true) }
+    var skipSilence by rememberSaveable { mutableStateOf(false) }
     var denied by remember { mutableStateOf(false) }
+    var starting by remember { mutableStateOf(false) }
 
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         denied = granted[Manifest.permission.RECORD_AUDIO] != true ||
             (video && granted[Manifest.permission.CAMERA] != true)
         if (!denied) {
             RecordingService.start(context, video)
-            recorder.start(live, video, front, skipSilence)
+            starting = true
+            scope.launch { recorder.startMeeting(video, live, front, skipSilence); starting = false }
         }
     }
 
@@ -114,7 +119,7 @@ private fun RecordPanel(graph: AppGraph) {
             if (video) Option("Front camera", front) { front = it }
             Option("Skip silence", skipSilence) { skipSilence = it }
             if (denied) Msg("The app needs the microphone${if (video) " and the camera" else ""} to record.")
-            PrimaryButton("Start recording") {
+            PrimaryButton("Start recording", busy = starting) {
                 val wanted = mutableListOf(Manifest.permission.RECORD_AUDIO)
                 if (video) wanted += Manifest.permission.CAMERA
                 if (Build.VERSION.SDK_INT >= 33) wanted += Manifest.permission.POST_NOTIFICATIONS
@@ -171,9 +176,12 @@ private fun RecordPanel(graph: AppGraph) {
 
 @Composable
 private fun Option(label: String, on: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(on, role = Role.Switch, onValueChange = onChange),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(label, Modifier.weight(1f))
-        Switch(on, onChange)
+        Switch(on, null)
     }
 }
 

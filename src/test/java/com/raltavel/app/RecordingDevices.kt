@@ -1,0 +1,47 @@
+package com.raltavel.app
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+
+/**
+ * Test stand-ins for the devices Robolectric replaces: a microphone that plays 16 kHz PCM at ten
+ * times real speed and then silence, and an "AAC" encoder that keeps the high byte of each sample.
+ */
+object RecordingDevices {
+    /** A spoken phrase made with espeak-ng, 16 kHz mono PCM16. */
+    val phrase: ShortArray by lazy {
+        val bytes = javaClass.classLoader!!.getResourceAsStream("phrase.pcm")!!.readBytes()
+        ShortArray(bytes.size / 2).also { ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+    }
+
+    /** How many samples the microphone has handed out. */
+    @Volatile var heard = 0
+
+    fun install(vararg audio: ShortArray) {
+        val all = audio.fold(ShortArray(0)) { a, b -> a + b }
+        heard = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 160L)
+                for (i in 0 until size) data[offset + i] = all.getOrElse(heard + i) { 0 }
+                heard += size
+                return size
+            }
+        })
+        ShadowMediaCodec.clearCodecs()
+        ShadowMediaCodec.addEncoder(
+            "audio/mp4a-latm",
+            ShadowMediaCodec.CodecConfig(2048, 1024) { input, output ->
+                input.order(ByteOrder.LITTLE_ENDIAN)
+                while (input.remaining() >= 2) output.put((input.short.toInt() shr 8).toByte())
+            },
+        )
+    }
+
+    fun silence(seconds: Int) = ShortArray(seconds * 16_000)
+
+    /** Whether the whole audio handed out so far has reached the recorder. */
+    fun played(samples: Int) = heard >= samples
+}
