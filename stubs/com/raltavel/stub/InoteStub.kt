@@ -55,6 +55,10 @@ class InoteStub : Dispatcher() {
     private val random = SecureRandom()
     val meetings = StubMeetings(this)
     private val quizzes = ConcurrentHashMap<String, String>()
+    private val quizSecrets: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The address to give the app as inote.voice. */
+    val voiceUrl: String get() = server.url("/api/voice").toString().replaceFirst("http", "ws")
     private val lastEmailAt = ConcurrentHashMap<String, Long>()
     val server = MockWebServer().apply { dispatcher = this@InoteStub }
 
@@ -89,6 +93,10 @@ class InoteStub : Dispatcher() {
                 "/live-text" ->
                     if (request.headers["Authorization"]?.removePrefix("Bearer ") in liveSecrets)
                         MockResponse.Builder().webSocketUpgrade(LiveTextService(::log)).build()
+                    else reply(401, JSONObject().put("error", "unauthorized"))
+                "/voice" ->
+                    if (request.headers["Authorization"]?.removePrefix("Bearer ") in quizSecrets)
+                        MockResponse.Builder().webSocketUpgrade(VoiceQuizService(::log)).build()
                     else reply(401, JSONObject().put("error", "unauthorized"))
                 "/otp/request" -> otpRequest(json)
                 "/otp/verify" -> otpVerify(json)
@@ -261,8 +269,10 @@ class InoteStub : Dispatcher() {
                 } ?: notFound()
             "POST meetings/quiz-session" -> if (who.creditMicro <= 0) reply(402, JSONObject().put("error", "no_credit")) else {
                 val session = token()
+                val secret = "qs_" + token()
                 quizzes[session] = who.email
-                reply(200, JSONObject().put("secret", "qs_" + token()).put("session", session).put("startPriceMicro", Prices.QUIZ_START))
+                quizSecrets.add(secret)
+                reply(200, JSONObject().put("secret", secret).put("session", session).put("startPriceMicro", Prices.QUIZ_START))
             }
             "POST meetings/quiz-finish" -> {
                 if (quizzes.remove(b.optString("session")) != who.email) return reply(404, JSONObject().put("error", "no_session"))

@@ -27,6 +27,7 @@ class StartApp {
             AndroidKeyStoreStub.install()
             stub.start()
             System.setProperty("inote.api", stub.base)
+            System.setProperty("inote.voice", stub.voiceUrl)
         }
         override fun after() = stub.stop()
     }

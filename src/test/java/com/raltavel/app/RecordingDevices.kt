@@ -18,15 +18,21 @@ object RecordingDevices {
 
     /** How many samples the microphone has handed out. */
     @Volatile var heard = 0
+    private var queued = ShortArray(0)
+    private var at = 0
 
+    /** The microphone plays [audio], then silence; [speak] adds more to play. */
     fun install(vararg audio: ShortArray) {
-        val all = audio.fold(ShortArray(0)) { a, b -> a + b }
-        heard = 0
+        heard = 0; at = 0
+        queued = audio.fold(ShortArray(0)) { a, b -> a + b }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(size / 160L)
-                for (i in 0 until size) data[offset + i] = all.getOrElse(heard + i) { 0 }
-                heard += size
+                // An interrupted reader (the quiz stopping its microphone) gets its samples at once.
+                try { Thread.sleep(size / 160L) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+                synchronized(this@RecordingDevices) {
+                    for (i in 0 until size) data[offset + i] = queued.getOrElse(at + i) { 0 }
+                    at += size; heard += size
+                }
                 return size
             }
         })
@@ -38,6 +44,11 @@ object RecordingDevices {
                 while (input.remaining() >= 2) output.put((input.short.toInt() shr 8).toByte())
             },
         )
+    }
+
+    @Synchronized
+    fun speak(audio: ShortArray) {
+        queued = queued.copyOf(maxOf(at, queued.size)) + audio
     }
 
     fun silence(seconds: Int) = ShortArray(seconds * 16_000)

@@ -14,6 +14,7 @@ class StubRule : ExternalResource() {
         AndroidKeyStoreStub.install()
         stub = InoteStub().start()
         System.setProperty("inote.api", stub.base)
+        System.setProperty("inote.voice", stub.voiceUrl)
     }
 
     override fun after() = stub.stop()
