@@ -178,6 +178,17 @@ class RecordTest {
     }
 
     @Test
+    fun videoWithoutACameraSaysSo() {
+        member()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        app.signIn("ada@example.com")
+        option("Record video")
+        app.tap("Start recording")
+        // Robolectric's phone has no camera.
+        app.waitFor("The camera could not be opened", 30_000)
+    }
+
+    @Test
     fun noteTakerJoinsAValidLinkAndCancels() {
         server.member("ada@example.com")
         app.signIn("ada@example.com")

@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.net.ConnectivityManager
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 /** Jobs 1 and 2: the app starts at sign-in, and signs in by an emailed code. */
@@ -50,6 +52,41 @@ class StartAndSignInTest {
         for (tab in listOf("Record", "Meetings", "Credit", "Account")) compose.onAllNodesWithText(tab)[0].assertIsDisplayed()
         compose.onNodeWithText("Ada Lovelace (ada@example.com)", substring = true).assertIsDisplayed()
         assertTrue(graph.signedIn.value)
+        // The offline banner follows the default network.
+        assertTrue(compose.onAllNodesWithText("You are offline", substring = true).fetchSemanticsNodes().isEmpty())
+        val cm = compose.activity.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork!!
+        shadowOf(cm).setActiveNetworkInfo(null)
+        compose.runOnUiThread { shadowOf(cm).networkCallbacks.forEach { it.onLost(network) } }
+        waitFor("You are offline")
+    }
+
+    @Test
+    fun signOutTheDashboardGateAndALostSession() {
+        val ada = server.member("ada@example.com")
+        val app = Driver(compose, server)
+        // An owner is sent to the web dashboard by the gate, and may sign out there.
+        app.signIn("ada@example.com")
+        ada.role = "owner"
+        app.tapTab("Credit")
+        waitFor("Owner accounts use the web dashboard")
+        app.tap("Sign out")
+        waitFor("Email me a code")
+        ada.role = "member"
+        app.signIn("ada@example.com")
+        app.tapTab("Meetings")
+        waitFor("No meetings yet")
+        // A session the server no longer knows signs the app out at the next call.
+        server.stub.sessions.clear()
+        app.tap("Refresh")
+        waitFor("Email me a code")
+        assertFalse(graph.signedIn.value)
+        ada.role = "owner"
+        // Signing in as an owner is refused with the same advice.
+        requestCode("ada@example.com")
+        waitFor("6-digit code")
+        enterCode(server.stub.sentCodes.getValue("ada@example.com"))
+        waitFor("Owner accounts do not use the app")
     }
 
     @Test

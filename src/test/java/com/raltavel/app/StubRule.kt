@@ -1,16 +1,26 @@
 package com.raltavel.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.raltavel.stub.AndroidKeyStoreStub
 import com.raltavel.stub.InoteStub
 import com.raltavel.stub.StubMeeting
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Starts the stub web API for one test and points the app at it; test-only helpers beside it. */
 class StubRule : ExternalResource() {
     lateinit var stub: InoteStub
 
     override fun before() {
+        // The phone is online: its default network has internet.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         AndroidKeyStoreStub.install()
         stub = InoteStub().start()
         System.setProperty("inote.api", stub.base)
