@@ -166,6 +166,7 @@ class InoteStub : Dispatcher() {
     private fun otpVerify(json: JSONObject): MockResponse {
         val email = email(json) ?: return reply(400, JSONObject().put("error", "invalid_email"))
         val status = check(otp, email, json.optString("code"))
+        log("sign-in code for $email: ${if (status == 200) "accepted" else "refused ($status)"}")
         if (status != 200) return reply(status, JSONObject().put("error", if (status == 429) "too_many" else "invalid_code"))
         val account = accounts.getValue(email)
         if (account.role == "owner") return reply(403, JSONObject().put("error", "owner_uses_browser"))

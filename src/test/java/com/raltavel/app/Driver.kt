@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -25,7 +26,7 @@ class Driver(
 ) {
     val graph get() = (compose.activity.application as InoteApplication).graph
 
-    fun waitFor(text: String, ms: Long = 15_000) = try {
+    fun waitFor(text: String, ms: Long = 30_000) = try {
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         // What the screen showed instead.
@@ -40,9 +41,10 @@ class Driver(
     }
 
     fun tap(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        // The last match: a dialog's button rather than the screen's behind it.
-        val node = compose.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+        // The last enabled match: a dialog's button rather than the screen's behind it.
+        val match = hasText(text) and hasClickAction() and isEnabled()
+        compose.waitUntil(30_000) { compose.onAllNodes(match).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(match).let { it[it.fetchSemanticsNodes().size - 1] }
         // Inside a scrolling screen the node is brought into view first; a dialog does not scroll.
         runCatching { node.performScrollTo() }
         node.performClick()

@@ -49,7 +49,7 @@ import org.json.JSONObject
  * the storage fills, or the 24 hour or [MAX_BYTES] limit is reached.
  */
 class MeetingRecorder(internal val api: Api, private val context: Context) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     @Volatile internal var run: Run? = null
 
     private var noSpeechHeard = false
@@ -1040,10 +1040,9 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         finishDevice.value = r.dev
         localCombined.value = false
         withContext(Dispatchers.IO) {
-            r.stopping = true
             // Joining waits for the capture thread's finally block, so the tail pieces are queued
-            // before the pending count is read.
-            r.thread?.join()
+            // before the pending count is read; the live text is finished too.
+            FinishRecording(r, this@MeetingRecorder)()
         }
         // After a rollover or any final text, the meeting is always kept. Otherwise it needs 1 s
         // of kept audio with skipping, or 300 ms of talk without.

@@ -1,6 +1,8 @@
 package com.raltavel.app.record
 
 import com.raltavel.app.data.DevCrypto
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** Asks the server to open a meeting, with a key held on this phone for
  *  recorded audio, then starts the capture. */
@@ -110,7 +112,8 @@ internal suspend fun MeetingRecorder.startMeeting(
     }
     run = local
     watchNetwork(local)
-    startUploaders(local)
+    repeat(MeetingRecorder.UPLOADS) { scope.launch(Dispatchers.IO) { uploadSlices(local) } }
+    scope.launch(Dispatchers.IO) { StartUploadersLambda(local, this@startMeeting)() }
     startPinger(local)
     if (local.live) openLive(local, j.optString("ws_url"), j.optString("scribe_token"))
     local.thread = Thread(
