@@ -80,7 +80,8 @@ class CreditAndAccountTest {
 
     @Test
     fun detailsCcPreferencesAndHelpLinks() {
-        server.member("ada@example.com")
+        // Custom notes instructions were set on the web dashboard.
+        server.member("ada@example.com").customNotes = true
         app.signIn("ada@example.com")
         app.tapTab("Account")
         app.waitFor("Your details")
@@ -99,9 +100,11 @@ class CreditAndAccountTest {
         app.tap("Save")
         app.waitFor("Copies of every summary will go to boss@x.com, team@x.com.")
         assertEquals("boss@x.com,team@x.com", server.stub.accounts.getValue("ada@example.com").cc)
-        // Notes preferences: the discussion is left out, then the default comes back.
+        // Notes preferences: the discussion is left out, then the phone's own structure comes back.
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         compose.waitUntil(10_000) { !server.stub.accounts.getValue("ada@example.com").discussion }
+        app.tap("Use the phone's own note structure")
+        compose.waitUntil(10_000) { server.stub.accounts.getValue("ada@example.com").let { it.discussion && !it.customNotes } }
         app.tap("Call +1 555-010-0199")
         assertEquals("tel:+15550100199", opened().dataString)
         app.tap("Email support@notesapp.example")
