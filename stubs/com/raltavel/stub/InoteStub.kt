@@ -108,9 +108,9 @@ class InoteStub : Dispatcher() {
                     when (path) {
                         "/dash" -> dash(who, json)
                         "/credit" -> reply(200, JSONObject().put("balance_micro", who.creditMicro).put("low_micro", LOW_MICRO).put("required", true))
-                        "/delete-account" -> deleteAccount(who, json, request)
+                        "/delete-account" -> deleteAccount(who, json)
                         "/pubkey" -> reply(200, JSONObject().put("public_key", who.publicKey))
-                        "/start" -> start(who, json, request)
+                        "/start" -> start(who, json)
                         "/slice" -> slice(who, request, raw)
                         "/ping" -> ping(who, json)
                         "/segment", "/text" -> text(who, json)
@@ -349,7 +349,7 @@ class InoteStub : Dispatcher() {
         return reply(200, JSONObject().put("ccEmail", who.cc))
     }
 
-    private fun deleteAccount(who: Account, json: JSONObject, request: RecordedRequest): MockResponse {
+    private fun deleteAccount(who: Account, json: JSONObject): MockResponse {
         if (who.role == "owner") return reply(403, JSONObject().put("error", "owner"))
         if (json.optString("confirm") != "DELETE") return reply(400, JSONObject().put("error", "confirm"))
         val status = check(otp, who.email, json.optString("code"))
@@ -398,7 +398,7 @@ class InoteStub : Dispatcher() {
     /** Lets a test have /process refuse a body, as a server under load would. */
     @Volatile var refuseProcessing = false
 
-    private fun start(who: Account, json: JSONObject, request: RecordedRequest): MockResponse {
+    private fun start(who: Account, json: JSONObject): MockResponse {
         if (who.creditMicro <= 0) return reply(402, JSONObject().put("error", "no_credit"))
         if (who.closing) return reply(403, JSONObject().put("error", "closing"))
         val m = meetings.open(who, json)

@@ -91,10 +91,8 @@ class StubMeetings(private val stub: InoteStub) {
         charge(m)
         m.stage("Closed")
         m.state = "CLOSED"
-        stages(m).last().put("end", System.currentTimeMillis())
+        m.stages.last().put("end", System.currentTimeMillis())
     }
-
-    private fun stages(m: StubMeeting) = m.stages
 
     /** AAC frames carry 1024 samples at 16 kHz each; a body with no ADTS header counts at 4167 bytes a second. */
     fun secondsOf(audio: ByteArray): Long {

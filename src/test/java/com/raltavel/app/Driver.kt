@@ -62,11 +62,10 @@ class Driver(
     }
 
     /** Answers the document picker or save-as the app just opened with [file]. */
-    fun answerPicker(file: File): Intent {
+    fun answerPicker(file: File) {
         val shadow = shadowOf(compose.activity)
         compose.waitUntil(15_000) { shadow.peekNextStartedActivityForResult() != null }
         val started = shadow.nextStartedActivityForResult
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        return started.intent
     }
 }
