@@ -5,12 +5,15 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +45,7 @@ class CreditAndAccountTest {
         app.tapTab("Credit")
         app.waitFor("Your credit is low.")
         val before = ada.creditMicro
-        compose.onAllNodes(hasText("\$10") and hasClickAction())[0].performScrollTo().performClick()
+        compose.onAllNodes(hasText("\$10") and hasClickAction())[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         val page = opened()
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertTrue(page.dataString!!.startsWith(server.stub.base.removeSuffix("/api") + "/pay/"))
@@ -68,7 +71,7 @@ class CreditAndAccountTest {
         // The monthly limit's stepper is the last one.
         val capUp = compose.onAllNodes(hasText("+") and hasClickAction()).onLast()
         capUp.performScrollTo()
-        repeat(12) { capUp.performClick() }
+        repeat(12) { capUp.performSemanticsAction(SemanticsActions.OnClick) }
         app.tap("\$25")
         app.tap("Save and turn on")
         val card = opened()
@@ -101,8 +104,10 @@ class CreditAndAccountTest {
         app.waitFor("Copies of every summary will go to boss@x.com, team@x.com.")
         assertEquals("boss@x.com,team@x.com", server.stub.accounts.getValue("ada@example.com").cc)
         // Notes preferences: the discussion is left out, then the phone's own structure comes back.
-        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
-        compose.waitUntil(10_000) { !server.stub.accounts.getValue("ada@example.com").discussion }
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        // The box shows the saved choice once the save is over.
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOff() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(server.stub.accounts.getValue("ada@example.com").discussion)
         app.tap("Use the phone's own note structure")
         compose.waitUntil(10_000) { server.stub.accounts.getValue("ada@example.com").let { it.discussion && !it.customNotes } }
         app.tap("Call +1 555-010-0199")

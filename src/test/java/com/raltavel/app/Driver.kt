@@ -3,7 +3,9 @@ package com.raltavel.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -12,7 +14,6 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -47,10 +48,11 @@ class Driver(
         val node = compose.onAllNodes(match).let { it[it.fetchSemanticsNodes().size - 1] }
         // Inside a scrolling screen the node is brought into view first; a dialog does not scroll.
         runCatching { node.performScrollTo() }
-        node.performClick()
+        // The click action itself, so that no touch lands beside a node that is still moving.
+        node.performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    fun tapTab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
+    fun tapTab(label: String) = compose.onAllNodesWithText(label)[0].performSemanticsAction(SemanticsActions.OnClick)
 
     fun signIn(email: String) {
         type("Email", email)

@@ -5,7 +5,8 @@ import android.media.MediaPlayer
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import com.raltavel.app.data.KeyMaker
@@ -57,7 +58,7 @@ class MeetingsTest {
         app.tap("Clear filters")
         app.waitFor("12 of 12 meetings")
         app.tap("All kinds: All kinds")
-        compose.onAllNodesWithText("Phone call")[0].performClick()
+        compose.onAllNodesWithText("Phone call")[0].performSemanticsAction(SemanticsActions.OnClick)
         app.waitFor("0 of 12 meetings")
         app.tap("Clear filters")
         // Pull to refresh brings a meeting recorded meanwhile.

@@ -2,7 +2,8 @@ package com.raltavel.app
 
 import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import com.raltavel.app.quiz.QuizState
 import org.junit.Assert.assertEquals
@@ -63,7 +64,7 @@ class QuizTest {
         server.meeting(server.stub.accounts.getValue("ada@example.com"), reading)
         app.tap("Refresh")
         app.waitFor("2 of 2 meetings")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("Summarization done, emailed"))[0].performScrollTo().performClick()
+        compose.onAllNodes(androidx.compose.ui.test.hasText("Summarization done, emailed"))[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         app.tap("Test yourself")
         app.tap("Start the quiz")
         app.waitFor("Your credit is used up. Add credit first.")

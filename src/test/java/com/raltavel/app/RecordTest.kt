@@ -3,7 +3,8 @@ package com.raltavel.app
 import android.Manifest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.raltavel.app.data.KeyMaker
 import com.raltavel.app.record.MeetingRecorder
 import com.raltavel.app.record.SileroVad

@@ -1,13 +1,11 @@
 package com.raltavel.app
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertFalse
@@ -26,19 +24,18 @@ class StartAndSignInTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val graph get() = (compose.activity.application as InoteApplication).graph
+    private val app = Driver(compose, server)
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = app.waitFor(text)
 
     private fun requestCode(email: String) {
         compose.onNode(hasText("Email") and hasSetTextAction()).performTextReplacement(email)
-        compose.onNodeWithText("Email me a code").performClick()
+        app.tap("Email me a code")
     }
 
     private fun enterCode(code: String) {
         compose.onNode(hasText("6-digit code") and hasSetTextAction()).performTextInput(code)
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        app.tap("Sign in")
     }
 
     @Test
@@ -64,7 +61,6 @@ class StartAndSignInTest {
     @Test
     fun signOutTheDashboardGateAndALostSession() {
         val ada = server.member("ada@example.com")
-        val app = Driver(compose, server)
         // An owner is sent to the web dashboard by the gate, and may sign out there.
         app.signIn("ada@example.com")
         ada.role = "owner"
