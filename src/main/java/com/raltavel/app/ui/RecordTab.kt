@@ -1,6 +1,7 @@
 package com.raltavel.app.ui
 
 import android.Manifest
+import android.content.Intent
 import android.media.MediaPlayer
 import android.media.audiofx.Visualizer
 import android.net.Uri
@@ -99,10 +100,19 @@ private fun RecordPanel(graph: AppGraph) {
         if (!denied) {
             RecordingService.start(context, video)
             starting = true
-            scope.launch { recorder.startMeeting(video, live, front, skipSilence); starting = false }
+            scope.launch {
+                recorder.startMeeting(video, live, front, skipSilence)
+                // A refused start records nothing, so the foreground service is let go again.
+                if (recorder.run == null) {
+                    context.stopService(Intent(context, RecordingService::class.java))
+                    starting = false
+                }
+            }
         }
     }
 
+    // Starting lasts until the first level arrives from the capture.
+    LaunchedEffect(state) { if (state !is RecState.Idle) starting = false }
     val recording = state is RecState.Recording
     // Keeps the screen awake while a meeting records; released when the tab leaves.
     DisposableEffect(recording) {
@@ -111,7 +121,7 @@ private fun RecordPanel(graph: AppGraph) {
     }
 
     if (stopNote.isNotEmpty()) Msg(stopNote)
-    when (val s = state) {
+    when (val s = if (starting) RecState.Starting else state) {
         RecState.Idle -> {
             ScreenTitle("Record a meeting")
             Option("Live transcript", live) { live = it }
