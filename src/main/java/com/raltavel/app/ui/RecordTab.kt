@@ -86,7 +86,6 @@ private fun RecordPanel(graph: AppGraph) {
     val stopNote by recorder.stopNote.collectAsState()
     val localSession by recorder.localSession.collectAsState()
     val localVideoReady by recorder.localVideoReady.collectAsState()
-    val finishStep by recorder.finishStep.collectAsState()
     var live by rememberSaveable { mutableStateOf(false) }
     var video by rememberSaveable { mutableStateOf(false) }
     var front by rememberSaveable { mutableStateOf(false) }
@@ -161,7 +160,7 @@ private fun RecordPanel(graph: AppGraph) {
         }
         is RecState.Finishing -> {
             ScreenTitle("Finishing…")
-            Muted(finishStep.ifEmpty { s.step })
+            Muted(s.step)
             LinearProgressIndicator(Modifier.fillMaxWidth())
             if (localVideoReady) LocalVideoPlayer(graph)
             else if (localSession != null) LocalCopyPlayer(graph)
