@@ -128,7 +128,7 @@ private fun RecordPanel(graph: AppGraph) {
             if (video) Option("Front camera", front) { front = it }
             Option("Skip silence", skipSilence) { skipSilence = it }
             if (denied) Msg("The app needs the microphone${if (video) " and the camera" else ""} to record.")
-            PrimaryButton("Start recording", busy = starting) {
+            PrimaryButton("Start recording") {
                 val wanted = mutableListOf(Manifest.permission.RECORD_AUDIO)
                 if (video) wanted += Manifest.permission.CAMERA
                 if (Build.VERSION.SDK_INT >= 33) wanted += Manifest.permission.POST_NOTIFICATIONS
