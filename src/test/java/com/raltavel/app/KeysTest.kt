@@ -101,6 +101,7 @@ class KeysTest {
         app.answerPicker(out)
         compose.waitUntil { out.length() > 0 }
         assertEquals(keys.privateKey.trim(), out.readText().trim())
+        app.waitFor("Private key file saved.")
         app.tap("Remove my key from this phone")
         compose.waitUntil { !vault.keptHere.value }
         compose.onNodeWithText("No private key file is kept on this phone", substring = true).assertExists()

@@ -115,6 +115,8 @@ class MeetingsTest {
         app.answerPicker(saved)
         compose.waitUntil(10_000) { saved.length() == recording.size.toLong() }
         assertArrayEquals(recording, saved.readBytes())
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Preparing…").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("could not be", substring = true).assertDoesNotExist()
         // Played from a temporary decrypted file, wiped when the vault locks.
         val temp = PlayTemp.file(compose.activity, m.id, "aac")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(temp.path), ShadowMediaPlayer.MediaInfo(3_000, 0))
@@ -142,6 +144,8 @@ class MeetingsTest {
         app.answerPicker(pdf)
         compose.waitUntil(10_000) { pdf.length() > 0 }
         assertTrue(pdf.readText().startsWith("%PDF-"))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Preparing…").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("could not be", substring = true).assertDoesNotExist()
         val before = server.stub.accounts.getValue("ada@example.com").creditMicro
         app.tap("Write the notes again")
         app.tap("Go ahead")
