@@ -1,5 +1,8 @@
 package com.raltavel.app
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.raltavel.app.data.DevCrypto
@@ -42,6 +45,10 @@ class KeysTest {
     @Test
     fun signUpKeepsThePrivateKeyAndSignInAsksForItsPassphrase() {
         signUpDetails("grace@example.com")
+        // No key is made without its password.
+        app.type("Key password", "")
+        compose.onNode(hasText("Create account") and hasClickAction()).assertIsNotEnabled()
+        app.type("Key password", "correct horse")
         app.tap("Create account")
         app.waitFor("Your account is activated", 60_000)
         val account = server.stub.accounts.getValue("grace@example.com")

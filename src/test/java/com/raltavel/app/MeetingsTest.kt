@@ -133,6 +133,26 @@ class MeetingsTest {
     }
 
     @Test
+    fun encryptedMeetingUnlockedWithNoKeptCopyDownloadsWithoutAskingAgain() {
+        val keys = KeyMaker.makeKeys("Ada Lovelace", "ada@example.com", "pw")
+        server.meeting(server.member("ada@example.com", keys.publicKey), talk)
+        // This phone cannot keep the key: a file stands where its folder goes.
+        File(compose.activity.filesDir, "keys").writeText("")
+        openMeetings("ada@example.com")
+        open("Data secured")
+        app.tap("Unlock")
+        app.type("Private key", keys.privateKey)
+        app.type("Passphrase (if your key has one)", "pw")
+        app.tap("Unlock")
+        app.waitFor("We agreed to ship the beta on Friday", 30_000)
+        assertFalse(app.graph.vault.keptHere.value)
+        val saved = File(compose.activity.cacheDir, "picked.aac")
+        app.tap("Audio")
+        app.answerPicker(saved)
+        compose.waitUntil(10_000) { saved.length() == 8_334L }
+    }
+
+    @Test
     fun plainMeetingDownloadsThePdfAndWritesTheNotesAgain() {
         val ada = server.member("ada@example.com")
         server.meeting(ada, talk)

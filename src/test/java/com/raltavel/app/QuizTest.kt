@@ -68,6 +68,14 @@ class QuizTest {
         app.tap("Test yourself")
         app.tap("Start the quiz")
         app.waitFor("Your credit is used up. Add credit first.")
+        // The teacher cannot be reached; trying again without credit says why.
+        server.addCredit("ada@example.com", 1_000_000)
+        System.setProperty("inote.voice", server.stub.base + "/nowhere")
+        app.tap("Start the quiz")
+        app.waitFor("The connection to the teacher was lost")
+        server.stub.accounts.getValue("ada@example.com").creditMicro = 0
+        app.tap("Try again")
+        app.waitFor("Your credit is used up. Add credit first.")
     }
 
     @Test

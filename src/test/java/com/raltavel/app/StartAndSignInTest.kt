@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -49,6 +50,14 @@ class StartAndSignInTest {
         for (tab in listOf("Record", "Meetings", "Credit", "Account")) compose.onAllNodesWithText(tab)[0].assertIsDisplayed()
         compose.onNodeWithText("Ada Lovelace (ada@example.com)", substring = true).assertIsDisplayed()
         assertTrue(graph.signedIn.value)
+        // A tab switch fades the Record screen out while Meetings fades in.
+        compose.mainClock.autoAdvance = false
+        app.tapTab("Meetings")
+        compose.waitForIdle()
+        repeat(3) { compose.mainClock.advanceTimeByFrame() }
+        assertEquals(1, compose.onAllNodesWithText("Join a meeting").fetchSemanticsNodes().size)
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil { compose.onAllNodesWithText("Join a meeting").fetchSemanticsNodes().isEmpty() }
         // The offline banner follows the default network.
         assertTrue(compose.onAllNodesWithText("You are offline", substring = true).fetchSemanticsNodes().isEmpty())
         val cm = compose.activity.getSystemService(ConnectivityManager::class.java)

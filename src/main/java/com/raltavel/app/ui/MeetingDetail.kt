@@ -144,8 +144,9 @@ fun MeetingScreen(graph: AppGraph, id: String, onBack: () -> Unit) {
     val quizState = remember { mutableStateOf(false) }
     var quiz by quizState
 
-    // Opens the copy this phone keeps for the signed-in account, if there is one.
-    suspend fun openKept(): Boolean = kept && openKept(vault, keptState, user)
+    // True when the vault is unlocked, or opens the copy this phone keeps for the signed-in
+    // account, if there is one.
+    suspend fun openKept(): Boolean = openKept(vault, keptState, user)
 
     // Decrypts the record on this phone and fills in what it holds.
     // A record that will not decrypt leaves every field as it was.
@@ -229,9 +230,9 @@ fun MeetingScreen(graph: AppGraph, id: String, onBack: () -> Unit) {
         val ext = if (kind == "pdf") "pdf" else audioExt
         message = ""
         scope.launch {
-            // For an encrypted record, the kept copy must open and the record must decrypt before
-            // the picker is shown. Otherwise the unlock dialog opens and the download resumes
-            // after it.
+            // For an encrypted record, the vault must be unlocked or the kept copy must open, and
+            // the record must decrypt, before the picker is shown. Otherwise the unlock dialog
+            // opens and the download resumes after it.
             if (!encrypted || (openKept() && decryptHere())) {
                 saving = kind
                 downloading = kind

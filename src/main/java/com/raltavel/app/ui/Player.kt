@@ -403,8 +403,8 @@ fun VideoPanel(path: String, onError: (String) -> Unit) {
                         ready = true
                         ended = false
                         // Ready also clears ended, so a seek after the end resets the "Play again"
-                        // label.
-                        length = player.duration.toInt()
+                        // label. An unknown duration is not a usable length.
+                        if (player.duration > 0) length = player.duration.toInt()
                     }
                     Player.STATE_ENDED -> {
                         ended = true

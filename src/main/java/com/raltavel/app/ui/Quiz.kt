@@ -236,6 +236,7 @@ fun QuizScreen(graph: AppGraph, transcript: String, summary: String?, onClose: (
                             }
                         }
                         Msg(ui.error)
+                        Msg(message)
                         if (ui.phase == VoiceQuiz.Phase.Finished || ui.phase == VoiceQuiz.Phase.Failed) {
                             val amount = billed
                             Muted(

@@ -91,13 +91,13 @@ fun AppShell(graph: AppGraph) {
         // navigation bar.
         Box(Modifier.weight(1f)) {
             // The key joins tab and open meeting so that opening or closing a meeting also
-            // crossfades, not only tab switches. The content lambda ignores the key string and
-            // reads main and openMeeting directly.
-            Crossfade(targetState = "$main|$openMeeting", label = "screen") { _ ->
-                when (main) {
+            // crossfades, not only tab switches. Each slot draws the tab and meeting of its own
+            // key, so the old screen fades out as the new one fades in.
+            Crossfade(targetState = main to openMeeting, label = "screen") { (tab, meeting) ->
+                when (tab) {
                     MainTab.Record -> RecordTab(graph)
                     MainTab.Meetings -> DashGate(graph) {
-                        val id = openMeeting
+                        val id = meeting
                         if (id != null) {
                             MeetingScreen(graph, id, onBack = { openMeeting = null })
                         } else {

@@ -149,10 +149,10 @@ fun SignUpScreen(graph: AppGraph, onDone: (String?) -> Unit) {
                     )
                     FormError(message)
                     // Phone is optional. If it is given, it needs at least 6 digits: "+1 (55)" has
-                    // 3, so the button stays disabled.
+                    // 3, so the button stays disabled. The key password is needed.
                     PrimaryButton(
                         if (busy) "Creating your encryption key\u2026" else "Create account",
-                        enabled = !busy && first.isNotBlank() && last.isNotBlank()
+                        enabled = !busy && first.isNotBlank() && last.isNotBlank() && password.isNotEmpty()
                             && (phone.isBlank() || phone.count { it.isDigit() } >= 6),
                     ) {
                         busy = true; message = ""
