@@ -123,7 +123,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         // them again after the app restarts. If writing fails, those pieces cannot be resumed.
         try { File(devDir(session), "key.bin").writeBytes(KeyBox.seal(key.aes.encoded)) } catch (_: Exception) { }
         try {
-            File(devDir(session), "meta.json").writeText(JSONObject().put("mime", "audio/aac").put("startedAt", System.currentTimeMillis()).toString())
+            File(devDir(session), "meta.json").writeText(JSONObject().put("mime", if (r.video) "video/mp2t" else "audio/aac").put("startedAt", System.currentTimeMillis()).toString())
         } catch (_: IOException) { }
     }
 
@@ -403,8 +403,10 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
             var hang = 0
             while (!r.stopping && r.fatal.isEmpty()) {
                 val n = record.read(buf, 0, 1600)
-                // A zero or negative count carries no samples and is skipped.
-                if (n <= 0) continue
+                // A zero count carries no samples and is skipped. An error code lasts, so the
+                // run stops.
+                if (n < 0) { r.fatal = "The microphone stopped working. The recording was stopped."; fail(r); break }
+                if (n == 0) continue
                 var sum = 0.0
                 for (i in 0 until n) {
                     val s = buf[i]
@@ -679,7 +681,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
                 if (r.fatal.isNotEmpty()) return@launch
                 if (r.dev) {
                     uploadMissing(devDir(prev))
-                    finishDevice(prev, prevSeconds)
+                    finishDevice(prev, prevSeconds, if (r.video) "video/mp2t" else "audio/aac")
                 } else {
                     val body = { JSONObject().put("session", prev).put("text", "").put("language", "")
                         .put("seconds", prevSeconds).put("live_complete", false) }
@@ -738,6 +740,9 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         if (r.fatal.isEmpty()) return
         r.stopping = true
         run = null
+        r.slices.close()
+        r.segments.close()
+        r.liveText?.close()
         unwatchNetwork(r)
         clearSpool()
         _state.value = RecState.Failed(
@@ -1011,6 +1016,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         }
         r.slices.close()
         r.segments.close()
+        r.liveText?.close()
         unwatchNetwork(r)
         run = null
         dropLocalVideo()
@@ -1028,11 +1034,11 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
     /** Stops recording, sends what is left and ends the meeting on the server. */
     suspend fun finish() {
         val r = run ?: return
-        // The flags are reset before the finishing check, so a repeated Finish press also clears
-        // them.
+        // The flags are reset after the finishing check, so a repeated Finish press leaves those
+        // of the finish that is running.
+        if (r.finishing) return
         noSpeechHeard = false
         rejectedHeard = false
-        if (r.finishing) return
         r.finishing = true
         _state.value = RecState.Finishing("Finishing...")
         if (r.video) localVideoReady.value = true
@@ -1102,7 +1108,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         var reply = Api.Reply(200, "")
         if (pieces.isNotEmpty()) localSession.value = r.session
         if (pieces.isNotEmpty()) {
-            val done = finishDevice(r.session, seconds, onStep = { step ->
+            val done = finishDevice(r.session, seconds, if (r.video) "video/mp2t" else "audio/aac", onStep = { step ->
                 stage(step)
                 if (step == "no_speech") {
                     noSpeechHeard = true
@@ -1138,6 +1144,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         }
         r.slices.close()
         r.segments.close()
+        r.liveText?.close()
         unwatchNetwork(r)
         clearSpool()
         run = null
