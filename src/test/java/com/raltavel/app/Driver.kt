@@ -3,6 +3,7 @@ package com.raltavel.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -11,14 +12,44 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
+
+/** The queue that the running test's app coroutines wait on. */
+private var appQueue = StandardTestDispatcher()
+
+/** Each idle check sends the snapshot changes made meanwhile and runs the queue on the main thread. */
+private object AppQueuePump : IdlingResource {
+    override fun getName() = "app coroutines"
+    override fun isIdleNow(): Boolean {
+        Snapshot.sendApplyNotifications()
+        appQueue.scheduler.runCurrent()
+        return true
+    }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
+
+/**
+ * The app's compose rule. As on a phone, an app coroutine goes on on the main thread after work on
+ * another dispatcher, not on that dispatcher's thread beside the main one.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    appQueue = StandardTestDispatcher()
+    IdlingRegistry.getInstance().register(AppQueuePump)
+    return createAndroidComposeRule<MainActivity>(appQueue)
+}
 
 /** Drives the app as a person does: reads the screen, types and taps. */
 class Driver(

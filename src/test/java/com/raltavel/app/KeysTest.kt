@@ -3,7 +3,6 @@ package com.raltavel.app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.raltavel.app.data.DevCrypto
 import com.raltavel.app.data.KeyMaker
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KeysTest {
     @get:Rule(order = 0) val server = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
     private val app = Driver(compose, server)
 
     private fun signUpDetails(email: String) {

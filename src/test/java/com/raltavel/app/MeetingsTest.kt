@@ -2,7 +2,6 @@ package com.raltavel.app
 
 import android.content.ClipboardManager
 import android.media.MediaPlayer
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +27,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class MeetingsTest {
     @get:Rule(order = 0) val server = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
     private val app = Driver(compose, server)
 
     private val talk = "We agreed to ship the beta on Friday. Ada writes the release notes. Bob checks the budget."

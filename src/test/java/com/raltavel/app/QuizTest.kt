@@ -1,7 +1,6 @@
 package com.raltavel.app
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
     @get:Rule(order = 0) val server = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
     private val app = Driver(compose, server)
 
     private val reading = (1..12).joinToString(" ") {

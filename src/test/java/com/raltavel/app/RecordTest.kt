@@ -2,7 +2,6 @@ package com.raltavel.app
 
 import android.Manifest
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.raltavel.app.data.KeyMaker
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RecordTest {
     @get:Rule(order = 0) val server = StubRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appRule()
     private val app = Driver(compose, server)
     private val phrase = RecordingDevices.phrase
 
