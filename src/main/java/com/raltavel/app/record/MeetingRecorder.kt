@@ -110,7 +110,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
 
     internal fun startBody(video: Boolean, live: Boolean, key: DevCrypto.MeetingKey?): JSONObject {
         val b = JSONObject()
-            .put("mime", if (video) "video/mp2t" else "audio/aac")
+            .put("mime", mimeOf(video))
             .put("client", "android").put("live", live && !video).put("batch", !live || video)
         if (key != null) b.put("enc_scheme", key.scheme).put("enc_wrapped_key", key.wrapped)
             .put("enc_key_check", key.check)
@@ -123,7 +123,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         // them again after the app restarts. If writing fails, those pieces cannot be resumed.
         try { File(devDir(session), "key.bin").writeBytes(KeyBox.seal(key.aes.encoded)) } catch (_: Exception) { }
         try {
-            File(devDir(session), "meta.json").writeText(JSONObject().put("mime", if (r.video) "video/mp2t" else "audio/aac").put("startedAt", System.currentTimeMillis()).toString())
+            File(devDir(session), "meta.json").writeText(JSONObject().put("mime", mimeOf(r.video)).put("startedAt", System.currentTimeMillis()).toString())
         } catch (_: IOException) { }
     }
 
@@ -681,7 +681,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
                 if (r.fatal.isNotEmpty()) return@launch
                 if (r.dev) {
                     uploadMissing(devDir(prev))
-                    finishDevice(prev, prevSeconds, if (r.video) "video/mp2t" else "audio/aac")
+                    finishDevice(prev, prevSeconds, mimeOf(r.video))
                 } else {
                     val body = { JSONObject().put("session", prev).put("text", "").put("language", "")
                         .put("seconds", prevSeconds).put("live_complete", false) }
@@ -1108,7 +1108,7 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         var reply = Api.Reply(200, "")
         if (pieces.isNotEmpty()) localSession.value = r.session
         if (pieces.isNotEmpty()) {
-            val done = finishDevice(r.session, seconds, if (r.video) "video/mp2t" else "audio/aac", onStep = { step ->
+            val done = finishDevice(r.session, seconds, mimeOf(r.video), onStep = { step ->
                 stage(step)
                 if (step == "no_speech") {
                     noSpeechHeard = true
@@ -1177,6 +1177,9 @@ class MeetingRecorder(internal val api: Api, private val context: Context) {
         const val SLICE = 60000
         const val UPLOADS = 4
         const val VIDEO_BYTES_PER_SECOND = 62000L
+
+        /** The type a meeting's pieces are sent and processed as. */
+        fun mimeOf(video: Boolean) = if (video) "video/mp2t" else "audio/aac"
 
         /** How many pieces a meeting of [cutoffSeconds] takes, at least 8. */
         fun limitPieces(cutoffSeconds: Long, video: Boolean): Int =

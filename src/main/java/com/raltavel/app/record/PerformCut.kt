@@ -20,7 +20,7 @@ internal class PerformCut(
                 delay(300)
             }
             if (current.dev) {
-                recorder.finishDevice(old, seconds, if (current.video) "video/mp2t" else "audio/aac")
+                recorder.finishDevice(old, seconds, MeetingRecorder.mimeOf(current.video))
             } else {
                 val fb = JSONObject().put("session", old).put("text", "").put("language", "").put("seconds", seconds).put("live_complete", false)
                 var r = recorder.api.post("/finish", fb)
