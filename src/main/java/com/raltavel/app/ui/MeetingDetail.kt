@@ -601,70 +601,6 @@ fun MeetingScreen(graph: AppGraph, id: String, onBack: () -> Unit) {
     }
 }
 
-internal fun meetingScreenLambda5(meetingJson: MutableState<JSONObject?>): JSONObject? = meetingJson.value
-
-private fun meetingScreenLambda8(showSpeakers: MutableState<Boolean>): Boolean = showSpeakers.value
-
-private fun meetingScreenLambda9(showSpeakers: MutableState<Boolean>, v: Boolean) { showSpeakers.value = v }
-
-private fun meetingScreenLambda11(notes: MutableState<String?>): String? = notes.value
-
-private fun meetingScreenLambda14(legacy: MutableState<JSONObject?>): JSONObject? = legacy.value
-
-private fun meetingScreenLambda17(transcript: MutableState<String?>): String? = transcript.value
-
-private fun meetingScreenLambda20(meetingTitle: MutableState<String?>): String? = meetingTitle.value
-
-private fun meetingScreenLambda23(showTranscript: MutableState<Boolean>): Boolean = showTranscript.value
-
-private fun meetingScreenLambda24(showTranscript: MutableState<Boolean>, v: Boolean) { showTranscript.value = v }
-
-private fun meetingScreenLambda26(questionText: MutableState<String?>): String? = questionText.value
-
-private fun meetingScreenLambda29(speakerMapDraft: MutableState<String?>): String? = speakerMapDraft.value
-
-private fun meetingScreenLambda32(processing: MutableState<Boolean>): Boolean = processing.value
-
-private fun meetingScreenLambda33(processing: MutableState<Boolean>, v: Boolean) { processing.value = v }
-
-internal fun meetingScreenLambda35(statusText: MutableState<String?>): String? = statusText.value
-
-private fun meetingScreenLambda38(questionText: MutableState<String?>): String? = questionText.value
-
-private fun meetingScreenLambda41(asking: MutableState<Boolean>): Boolean = asking.value
-
-private fun meetingScreenLambda42(asking: MutableState<Boolean>, v: Boolean) { asking.value = v }
-
-private fun meetingScreenLambda44(busy: MutableState<Boolean>): Boolean = busy.value
-
-internal fun meetingScreenLambda45(busy: MutableState<Boolean>, v: Boolean) { busy.value = v }
-
-private fun meetingScreenLambda47(discussion: MutableState<String?>): String? = discussion.value
-
-private fun meetingScreenLambda50(discussionDraft: MutableState<String?>): String? = discussionDraft.value
-
-private fun meetingScreenLambda53(generatingDiagram: MutableState<Boolean>): Boolean = generatingDiagram.value
-
-private fun meetingScreenLambda54(generatingDiagram: MutableState<Boolean>, v: Boolean) { generatingDiagram.value = v }
-
-private fun meetingScreenLambda56(diagramMermaid: MutableState<String?>): String? = diagramMermaid.value
-
-private fun meetingScreenLambda59(refiningDiagram: MutableState<Boolean>): Boolean = refiningDiagram.value
-
-private fun meetingScreenLambda60(refiningDiagram: MutableState<Boolean>, v: Boolean) { refiningDiagram.value = v }
-
-private fun meetingScreenLambda62(refineDraft: MutableState<String?>): String? = refineDraft.value
-
-private fun meetingScreenLambda65(showDiagram: MutableState<Boolean>): Boolean = showDiagram.value
-
-internal fun meetingScreenLambda66(showDiagram: MutableState<Boolean>, v: Boolean) { showDiagram.value = v }
-
-private fun meetingScreenLambda68(refineDraft: MutableState<String?>): String? = refineDraft.value
-
-private fun meetingScreenLambda71(spkFullscreen: MutableState<Boolean>): Boolean = spkFullscreen.value
-
-private fun meetingScreenLambda72(spkFullscreen: MutableState<Boolean>, v: Boolean) { spkFullscreen.value = v }
-
 /**
  * Returns false on any exception (network, decryption or JSON parsing) and true otherwise. Fields
  * assigned before a failure keep their new values.
@@ -680,7 +616,7 @@ internal suspend fun meetingScreenDecryptHere(
         val traBytes = api.bytes("transcript", id)
         // The discussion is fetched only when the meeting flags it as available and none is loaded
         // yet. A null meeting JSON counts as unavailable.
-        val wantDiscussion = meetingScreenLambda5(meetingJson)?.optBoolean("discussionAvailable") == true && meetingScreenLambda47(asIs) == null
+        val wantDiscussion = meetingJson.value?.optBoolean("discussionAvailable") == true && asIs.value == null
         // All downloads finish before any decryption starts, so a failed fetch leaves every field
         // unchanged.
         val diaBytes = if (wantDiscussion) api.bytes("discussion", id) else null
@@ -691,26 +627,26 @@ internal suspend fun meetingScreenDecryptHere(
                 val sum = vault.text(it)
                 // A summary is either Markdown starting with a "# " title line or a legacy JSON object.
                 if (sum.startsWith("# ")) {
-                    setMeetingText12(notes, sum)
+                    notes.value = sum
                     // The title ends at the first newline, or at the end of the text when there is
                     // only one line. For example, "# Weekly sync\nbody" gives the title "Weekly
                     // sync".
                     val firstLine = sum.indexOf('\n').let { i -> if (i < 0) sum.length else i }
-                    setMeetingText21(meetingTitle, sum.substring(2, firstLine).trim())
+                    meetingTitle.value = sum.substring(2, firstLine).trim()
                     // Markdown and legacy JSON exclude each other, so the legacy object is
                     // cleared.
-                    setMeetingJson15(legacy, null)
+                    legacy.value = null
                 } else {
                     // A summary that is neither Markdown nor valid JSON throws here and makes the
                     // function return false.
                     val parsed = JSONObject(sum)
-                    setMeetingJson15(legacy, parsed)
+                    legacy.value = parsed
                     // A missing or empty title is stored as null.
-                    setMeetingText21(meetingTitle, parsed.optString("title").takeIf { t -> t.isNotEmpty() })
+                    meetingTitle.value = parsed.optString("title").takeIf { t -> t.isNotEmpty() }
                 }
             }
-            traBytes?.let { setMeetingText18(transcript, vault.text(it)) }
-            diaBytes?.let { setMeetingText48(asIs, vault.text(it)) }
+            traBytes?.let { transcript.value = vault.text(it) }
+            diaBytes?.let { asIs.value = vault.text(it) }
         }
         true
     } catch (e: Exception) { false }
@@ -1059,7 +995,7 @@ fun startPlay(
 internal fun startQuiz(
     encrypted: Boolean,
     scope: kotlinx.coroutines.CoroutineScope,
-    keyBytes: MutableState<String?>,
+    transcript: MutableState<String?>,
     vault: Vault,
     keyKeptState: androidx.compose.runtime.State<Boolean>,
     who: String,
@@ -1068,40 +1004,39 @@ internal fun startQuiz(
     detail: MutableState<org.json.JSONObject?>,
     discussion: MutableState<String?>,
     notes: MutableState<String?>,
-    renamedTitle: MutableState<String?>,
-    quizData: MutableState<org.json.JSONObject?>,
+    title: MutableState<String?>,
+    legacy: MutableState<org.json.JSONObject?>,
     pendingAction: MutableState<String>,
     unlockOpen: MutableState<Boolean>,
     quizOpen: MutableState<Boolean>,
 ) {
-    if (encrypted && meetingScreenLambda11(keyBytes) == null) {
-        val k = keyBytes
+    if (encrypted && transcript.value == null) {
         scope.launch {
             val opened = openKept(vault, keyKeptState, who)
             if (opened) {
                 // Decrypt on the phone, then start again with the transcript in place.
-                val v = meetingScreenDecryptHere(api, id, detail, discussion, vault, notes, renamedTitle, quizData, k)
+                val v = meetingScreenDecryptHere(api, id, detail, discussion, vault, notes, title, legacy, transcript)
                 if (v) {
                     // If decryption succeeds, the quiz is started through the same checks again;
-                    // if the key value is still missing, the open-and-decrypt path runs once more.
-                    startQuiz(encrypted, scope, k, vault, keyKeptState, who, api, id, detail, discussion, notes, renamedTitle, quizData, pendingAction, unlockOpen, quizOpen)
+                    // if the transcript is still missing, the open-and-decrypt path runs once more.
+                    startQuiz(encrypted, scope, transcript, vault, keyKeptState, who, api, id, detail, discussion, notes, title, legacy, pendingAction, unlockOpen, quizOpen)
                 } else {
                     // A failed decrypt locks the vault and remembers the quiz as the pending
                     // action before asking for the key by hand.
                     vault.lock()
-                    setMeetingText27(pendingAction, "quiz")
-                    meetingScreenLambda42(unlockOpen, true)
+                    pendingAction.value = "quiz"
+                    unlockOpen.value = true
                 }
             } else {
                 // Opening the kept key failed, so fall back to the manual unlock dialog with the
                 // quiz still pending.
                 vault.lock()
-                setMeetingText27(pendingAction, "quiz")
-                meetingScreenLambda42(unlockOpen, true)
+                pendingAction.value = "quiz"
+                unlockOpen.value = true
             }
         }
     } else {
-        meetingScreenLambda66(quizOpen, true)
+        quizOpen.value = true
     }
 }
 
@@ -1112,8 +1047,8 @@ internal fun startQuiz(
 private fun guardedClick(action: () -> Unit, dead: androidx.compose.runtime.MutableState<Boolean>) {
     // The flag swallows exactly one click and then clears itself, so the next click runs the
     // action.
-    if (meetingScreenLambda71(dead)) {
-        meetingScreenLambda72(dead, false)
+    if (dead.value) {
+        dead.value = false
     } else {
         action()
     }
@@ -1132,19 +1067,19 @@ private fun encryptedNotice(
     pendingAction: androidx.compose.runtime.MutableState<String>,
     unlockOpen: androidx.compose.runtime.MutableState<Boolean>,
     detail: MutableState<org.json.JSONObject?>,
-    discussion: MutableState<String?>,
+    transcript: MutableState<String?>,
     notes: MutableState<String?>,
-    renamedTitle: MutableState<String?>,
-    quizData: MutableState<org.json.JSONObject?>,
+    title: MutableState<String?>,
+    legacy: MutableState<org.json.JSONObject?>,
 ) {
     Text("This meeting is encrypted", style = MaterialTheme.typography.titleMedium)
     Muted(
         when {
             // Order matters here: the kept-key case must be checked before plain unlocked, or its
             // message would never show.
-            meetingFlag0(unlocked) && meetingFlag1(keyKeptState) ->
+            unlocked.value && keyKeptState.value ->
                 "Opened with the key kept on this phone: nothing is decrypted on the server."
-            meetingFlag0(unlocked) ->
+            unlocked.value ->
                 "Unlocked on this phone only: nothing is decrypted on the server. Press Lock when you are done."
             else ->
                 "Secured data hidden. The transcript, summary, key points, PDF and recording are stored only encrypted with your public key. Enter your private key to read them on this phone."
@@ -1152,17 +1087,17 @@ private fun encryptedNotice(
     )
     when {
         // A kept key without a passphrase shows no button while locked.
-        !meetingFlag0(unlocked) && meetingFlag1(keyKeptState) && !meetingFlag2(passphrase) -> Unit
-        !meetingFlag0(unlocked) -> {
+        !unlocked.value && keyKeptState.value && !passphrase.value -> Unit
+        !unlocked.value -> {
             // Manual unlock, also offered when the key is kept on this phone.
-            val lbl = if (meetingFlag1(keyKeptState)) "Enter my key passphrase" else "Unlock with my private key"
+            val lbl = if (keyKeptState.value) "Enter my key passphrase" else "Unlock with my private key"
             // Clears any pending action, so this unlock resumes nothing.
-            PrimaryButton(lbl) { setMeetingText27(pendingAction, ""); meetingScreenLambda42(unlockOpen, true) }
+            PrimaryButton(lbl) { pendingAction.value = ""; unlockOpen.value = true }
         }
         // Lock is offered only when unlocked without a kept key, and it refetches the detail after
         // locking.
-        !meetingFlag1(keyKeptState) -> SecondaryButton("Lock", onClick = {
-            vault.lock(); scope.launch { loadMeetingDetail(api, id, detail, notes, quizData, discussion, renamedTitle) }
+        !keyKeptState.value -> SecondaryButton("Lock", onClick = {
+            vault.lock(); scope.launch { loadMeetingDetail(api, id, detail, notes, legacy, transcript, title) }
         })
     }
 }
@@ -1182,8 +1117,8 @@ private fun SummarySection(
     notice: MutableState<String>
 ) {
     Text("Summary", style = MaterialTheme.typography.titleMedium)
-    val text = meetingScreenLambda11(summary)
-    val json = meetingScreenLambda14(legacy)
+    val text = summary.value
+    val json = legacy.value
     // The locked notice shows only when neither summary text nor legacy JSON is available; any
     // readable content is shown even for secured meetings.
     if (secured && text == null && json == null) {
@@ -1489,7 +1424,7 @@ private fun onKeyFilePicked(ctx: Context, error: MutableState<String>, key: Muta
  * The action is dropped without notice while busy.
  */
 private fun invokeIfNotBusy(action: () -> Unit, busy: MutableState<Boolean>) {
-    if (!meetingScreenLambda44(busy)) {
+    if (!busy.value) {
         action()
     }
 }
@@ -1548,7 +1483,7 @@ private fun unlockButton(
 ) {
     // Whitespace-only key text counts as blank. The passphrase is optional and never disables the
     // button.
-    val disabled = meetingScreenLambda44(busy) || key.value.isBlank()
+    val disabled = busy.value || key.value.isBlank()
     // Key and passphrase are read from their states only when clicked, so the current text is used
     // even though these states are not remember keys.
     val onClick = remember(scope, graph, id, onUnlocked) {
@@ -1557,7 +1492,7 @@ private fun unlockButton(
         }
     }
     TextButton(onClick = onClick, enabled = !disabled) {
-        Text(if (meetingScreenLambda44(busy)) "Decrypting\u2026" else "Unlock")
+        Text(if (busy.value) "Decrypting\u2026" else "Unlock")
     }
 }
 
@@ -1573,7 +1508,7 @@ private fun startUnlock(
 ) {
     // Busy and the cleared error are set before the coroutine starts, so Unlock and Close read
     // busy from the next recomposition on.
-    meetingScreenLambda45(busy, true)
+    busy.value = true
     setError(error, "")
     scope.launch {
         unlockFromDialog(onUnlocked, graph, id, key, passphrase, busy, error)
@@ -1585,70 +1520,8 @@ private fun closeButton(onDone: () -> Unit, busy: MutableState<Boolean>) {
     // While busy, Close is disabled, so onDone is not called during an unlock.
     TextButton(
         onClick = onDone,
-        enabled = !meetingScreenLambda44(busy),
+        enabled = !busy.value,
     ) { Text("Close") }
-}
-
-private fun meetingFlag0(s: State<Boolean>): Boolean = s.value
-
-private fun meetingFlag1(s: State<Boolean>): Boolean = s.value
-
-private fun meetingFlag2(s: State<Boolean>): Boolean = s.value
-
-internal fun setMeetingJson6(s: MutableState<JSONObject?>, v: JSONObject?) {
-    s.value = v
-}
-
-internal fun setMeetingText12(s: MutableState<String?>, v: String?) {
-    s.value = v
-}
-
-internal fun setMeetingJson15(s: MutableState<JSONObject?>, v: JSONObject?) {
-    s.value = v
-}
-
-internal fun setMeetingText18(s: MutableState<String?>, v: String?) {
-    s.value = v
-}
-
-internal fun setMeetingText21(s: MutableState<String?>, v: String?) {
-    s.value = v
-}
-
-internal fun setMeetingText27(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-internal fun setMeetingText30(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-internal fun setMeetingText36(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-private fun setMeetingText39(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-private fun setMeetingText48(s: MutableState<String?>, v: String?) {
-    s.value = v
-}
-
-private fun setMeetingText51(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-private fun setMeetingText57(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-private fun setMeetingText63(s: MutableState<String>, v: String) {
-    s.value = v
-}
-
-internal fun setMeetingText69(s: MutableState<String>, v: String) {
-    s.value = v
 }
 
 internal fun setPrivateKey(s: MutableState<String>, v: String) {
