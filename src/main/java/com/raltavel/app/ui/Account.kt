@@ -1,5 +1,3 @@
-@file:JvmName("AccountScreenKt")
-
 package com.raltavel.app.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult

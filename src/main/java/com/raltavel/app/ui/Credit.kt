@@ -1,5 +1,3 @@
-@file:JvmName("CreditScreenKt")
-
 package com.raltavel.app.ui
 
 import android.content.Intent

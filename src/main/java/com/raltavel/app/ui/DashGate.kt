@@ -1,5 +1,3 @@
-@file:JvmName("DashGateScreenKt")
-
 package com.raltavel.app.ui
 
 import androidx.compose.foundation.layout.Column

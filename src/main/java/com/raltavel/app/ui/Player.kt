@@ -533,7 +533,7 @@ private fun Transport(
             modifier = Modifier.weight(1f).height(52.dp),
             enabled = enabled,
             shape = MaterialTheme.shapes.medium
-        ) { ComposableSingletonsPlayerKt.skipBackLambda(this) }
+        ) { PlayerLabels.skipBackLabel(this) }
 
         Button(
             onClick = onToggle,
@@ -552,7 +552,7 @@ private fun Transport(
             modifier = Modifier.weight(1f).height(52.dp),
             enabled = enabled,
             shape = MaterialTheme.shapes.medium
-        ) { ComposableSingletonsPlayerKt.skipForwardLambda(this) }
+        ) { PlayerLabels.skipForwardLabel(this) }
     }
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Button label used by the dashboard gate.
 @Suppress("unused")
-internal object DashGateKt {
+internal object DashGateLabels {
     /**
      * The RowScope receiver lets this lambda serve directly as a button's content.
      */

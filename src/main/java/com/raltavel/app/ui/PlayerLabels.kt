@@ -5,12 +5,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsPlayerKt {
-    internal val skipBackLambda: @Composable (RowScope.() -> Unit) = {
+object PlayerLabels {
+    internal val skipBackLabel: @Composable RowScope.() -> Unit = {
         Text(text = "−10 s", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val skipForwardLambda: @Composable (RowScope.() -> Unit) = {
+    internal val skipForwardLabel: @Composable RowScope.() -> Unit = {
         Text(text = "+10 s", style = MaterialTheme.typography.labelLarge)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Button labels used by the account screen.
 @Suppress("unused")
-internal object AccountKt {
+internal object AccountLabels {
     @JvmField
     val openDashboardLabel: @Composable RowScope.() -> Unit = { Text("Open the web dashboard") }
 

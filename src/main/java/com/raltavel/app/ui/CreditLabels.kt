@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Button labels used by the credit screen.
 @Suppress("unused")
-internal object CreditKt {
+internal object CreditLabels {
     @JvmField
     val decreaseLabel: @Composable RowScope.() -> Unit = { Text("\u2212") }
 
