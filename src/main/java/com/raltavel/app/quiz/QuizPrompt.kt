@@ -25,12 +25,12 @@ object QuizPrompt {
      * drops the original line breaks.
      */
     val cut = words.size > MAX_WORDS
-    val t2 = (if (cut) words.take(MAX_WORDS) else words).joinToString(" ")
+    val text = (if (cut) words.take(MAX_WORDS) else words).joinToString(" ")
     /**
      * take counts characters here, so the summary is limited to 6000 characters.
      */
     val s = (summary ?: "").trim().take(MAX_WORDS)
-    return Prepared(instructions(t2, s), cut)
+    return Prepared(instructions(text, s), cut)
   }
 
   private fun instructions(transcript: String, summary: String): String {

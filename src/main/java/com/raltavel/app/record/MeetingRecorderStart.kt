@@ -113,7 +113,7 @@ internal suspend fun MeetingRecorder.startMeeting(
     run = local
     watchNetwork(local)
     repeat(MeetingRecorder.UPLOADS) { scope.launch(Dispatchers.IO) { uploadSlices(local) } }
-    scope.launch(Dispatchers.IO) { StartUploadersLambda(local, this@startMeeting)() }
+    scope.launch(Dispatchers.IO) { UploadSegments(local, this@startMeeting)() }
     startPinger(local)
     if (local.live) openLive(local, j.optString("ws_url"), j.optString("scribe_token"))
     local.thread = Thread(

@@ -11,16 +11,16 @@ internal suspend fun MeetingRecorder.uploadSlices(run: MeetingRecorder.Run) {
             if (run.fatal.isNotEmpty()) break@sending
             val bytes = try { sl.file.readBytes() }
                 catch (e: IOException) { run.fatal = "A recorded piece could not be read from the phone."; break@sending }
-            val kk = if (run.dev) run.keys[sl.session] else null
+            val key = if (run.dev) run.keys[sl.session] else null
             // A device-encrypted meeting whose key is missing is stopped
             // rather than sent in plaintext.
-            if (run.dev && kk == null) {
+            if (run.dev && key == null) {
                 run.fatal = "The key of this meeting is missing. The recording was stopped."
                 break@sending
             }
             // The same per-session sequence, n minus base, is bound into the encryption and sent
             // as seq.
-            val payload = if (kk != null) DevCrypto.encryptPiece(kk, sl.session, sl.n - sl.base, bytes) else bytes
+            val payload = if (key != null) DevCrypto.encryptPiece(key, sl.session, sl.n - sl.base, bytes) else bytes
             val r = api.postBytes("/slice?session=${sl.session}&seq=${sl.n - sl.base}", payload)
             when {
                 r.ok -> {

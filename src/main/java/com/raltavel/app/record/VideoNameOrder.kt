@@ -2,7 +2,7 @@ package com.raltavel.app.record
 
 import java.io.File
 
-class VideoNameOrder<T> : Comparator<File> {
+class VideoNameOrder : Comparator<File> {
     // 파일명 순서대로 정렬한다.
     override fun compare(a: File, b: File): Int {
         // Plain string order, so "10" sorts before "9".

@@ -1306,7 +1306,7 @@ private fun deleteDismissButton(
 ) { Text("Back") }
 
 // Closes the confirm dialog, then starts the work it confirmed.
-private fun MeetingScreen15Block(
+private fun closeDialogAndLaunch(
     scope: CoroutineScope,
     dialogShown: MutableState<Boolean>,
     work: suspend CoroutineScope.() -> Unit

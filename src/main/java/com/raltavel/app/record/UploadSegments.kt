@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 // Re-try pending segments with backoff until the server answers or a fatal error is set
-internal class StartUploadersLambda(
+internal class UploadSegments(
     private val run: MeetingRecorder.Run,
     private val recorder: MeetingRecorder,
 ) {
