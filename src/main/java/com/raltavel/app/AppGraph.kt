@@ -6,7 +6,6 @@ import com.raltavel.app.data.Api
 import com.raltavel.app.data.Dash
 import com.raltavel.app.data.DashApi
 import com.raltavel.app.data.DevCrypto
-import com.raltavel.app.data.KeyKeeper
 import com.raltavel.app.data.Prefs
 import com.raltavel.app.data.Vault
 import com.raltavel.app.record.MeetingRecorder
@@ -33,7 +32,7 @@ class AppGraph(private val application: Application) {
     val recorder: MeetingRecorder = MeetingRecorder(api, application)
     val dash: Dash = Dash(api)
     val dashApi: DashApi = DashApi(dash)
-    val vault: Vault = Vault(AndroidKeyKeeper(application) as KeyKeeper)
+    val vault: Vault = Vault(AndroidKeyKeeper(application))
 
     /** A private key held in memory for a pending verification, together with its account email. */
     val pendingKey = MutableStateFlow<PendingKey?>(null)
