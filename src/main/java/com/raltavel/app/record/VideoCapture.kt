@@ -84,8 +84,8 @@ class VideoCapture(private val context: Context, private val front: Boolean) {
             val imageReader = ImageReader.newInstance(
                 cameraSize.width, cameraSize.height, ImageFormat.YUV_420_888, 2)
             reader = imageReader; var lastFrame = 0L
-            imageReader.setOnImageAvailableListener({ imageReader1 ->
-                val image = try { imageReader1.acquireLatestImage() } catch (_: Exception) { null } ?: return@setOnImageAvailableListener
+            imageReader.setOnImageAvailableListener({ source ->
+                val image = try { source.acquireLatestImage() } catch (_: Exception) { null } ?: return@setOnImageAvailableListener
                 try {
                     val now = System.currentTimeMillis()
                     // At most one preview frame every 250 ms, about four per second; lastFrame is

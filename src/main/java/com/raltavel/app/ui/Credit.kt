@@ -85,10 +85,10 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
     var autopay by autopayState
     // These are local defaults (threshold $3, amount $10, 5 charges a month) used until the
     // server's settings arrive.
-    val apState = remember { mutableIntStateOf(3) }
-    var ap by apState
-    val aaState = remember { mutableIntStateOf(10) }
-    var aa by aaState
+    val thresholdState = remember { mutableIntStateOf(3) }
+    var threshold by thresholdState
+    val amountState = remember { mutableIntStateOf(10) }
+    var amount by amountState
     val capState = remember { mutableIntStateOf(5) }
     var cap by capState
     val topupMsgState = remember { mutableStateOf("") }
@@ -106,12 +106,12 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
 
     // The ledger is assigned even when null, and loaded is set after the first attempt, so a
     // failed load shows the error text, not the skeleton. Autopay fields are overwritten only on
-    // success, which seeds the local ap/aa/cap from the server.
+    // success, which seeds the local threshold/amount/cap from the server.
     suspend fun refresh() {
         ledger = api.ledger()
         loaded = true
         val a = api.autopay()
-        if (a != null) { autopay = a; ap = a.thresholdUsd; aa = a.amountUsd; cap = a.capMonth }
+        if (a != null) { autopay = a; threshold = a.thresholdUsd; amount = a.amountUsd; cap = a.capMonth }
     }
 
     LaunchedEffect(Unit) { refresh() }
@@ -199,8 +199,8 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                                 busyChip = true; autoErr = ""; autoMsg = ""
                                 // The switch shows the settings the server answers, not a local value.
                                 scope.launch {
-                                    if (!turnOn) saveAutopaySettings(api, false, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
-                                    else saveAutopayAndOpenCard(api, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
+                                    if (!turnOn) saveAutopaySettings(api, false, context, amountState, thresholdState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
+                                    else saveAutopayAndOpenCard(api, context, amountState, thresholdState, capState, autoErrState, autoMsgState, autopayState, busyChipState)
                                 }
                             })
                         }
@@ -209,14 +209,14 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                             for (v in a.amounts) {
                                 // The selected amount is drawn as a primary button with a no-op
                                 // click.
-                                if (aa == v) PrimaryButton("$$v", Modifier.weight(1f), onClick = {})
-                                else SecondaryButton("$$v", Modifier.weight(1f)) { aa = v }
+                                if (amount == v) PrimaryButton("$$v", Modifier.weight(1f), onClick = {})
+                                else SecondaryButton("$$v", Modifier.weight(1f)) { amount = v }
                             }
                         }
                         // Threshold steps stay within 1..50 and the monthly cap within 1..10. Only
                         // taps are clamped; server-loaded values are used as given.
-                        Stepper("When the balance is below", "$$ap",
-                            onDec = { ap = (ap - 1).coerceAtLeast(1) }, onInc = { ap = (ap + 1).coerceAtMost(50) })
+                        Stepper("When the balance is below", "$$threshold",
+                            onDec = { threshold = (threshold - 1).coerceAtLeast(1) }, onInc = { threshold = (threshold + 1).coerceAtMost(50) })
                         Stepper("Most charges a month", "$cap",
                             onDec = { cap = (cap - 1).coerceAtLeast(1) }, onInc = { cap = (cap + 1).coerceAtMost(10) })
                         // This shows the saved capMonth, not the unsaved cap from the stepper.
@@ -228,13 +228,13 @@ private fun MemberCredit(graph: AppGraph, onOpenMeeting: (String) -> Unit) {
                             enabled = !busyChip,
                             onClick = {
                                 busyChip = true; autoErr = ""; autoMsg = ""
-                                scope.launch { saveAutopaySettings(api, true, context, aaState, apState, capState, autoErrState, autoMsgState, autopayState, busyChipState) }
+                                scope.launch { saveAutopaySettings(api, true, context, amountState, thresholdState, capState, autoErrState, autoMsgState, autopayState, busyChipState) }
                             },
                         )
                         if (a.hasCard) {
                             SecondaryButton("Change my card", onClick = {
                                 // This does not take busyChip.
-                                scope.launch { saveAutopayWithCardSetup(api, aaState, apState, capState, context, autoErrState) }
+                                scope.launch { saveAutopayWithCardSetup(api, amountState, thresholdState, capState, context, autoErrState) }
                             })
                         }
                         Msg(autoMsg, false); Msg(autoErr)

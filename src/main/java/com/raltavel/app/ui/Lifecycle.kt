@@ -93,17 +93,17 @@ fun LifecycleCard(stages: List<LifecycleStage>) {
 
 @Composable
 private fun StageRow(stage: LifecycleStage, first: Boolean, last: Boolean) {
-    val hasA = stage.start != null
-    val hasB = stage.end != null
+    val hasStart = stage.start != null
+    val hasEnd = stage.end != null
     val dur = MeetingFormat.span(stage.start, stage.end)
     val lineColor = MaterialTheme.colorScheme.outlineVariant
     val dotFill = MaterialTheme.colorScheme.primary
     val dotEmpty = MaterialTheme.colorScheme.surface
     val range = when {
-        hasA && hasB -> "${MeetingFormat.clock(stage.start)} → " +
+        hasStart && hasEnd -> "${MeetingFormat.clock(stage.start)} → " +
             MeetingFormat.clock(stage.end)
-        hasA -> "Started ${MeetingFormat.clock(stage.start)}"
-        hasB -> "Done ${MeetingFormat.clock(stage.end)}"
+        hasStart -> "Started ${MeetingFormat.clock(stage.start)}"
+        hasEnd -> "Done ${MeetingFormat.clock(stage.end)}"
         else -> "Not recorded"
     }
 
@@ -111,7 +111,7 @@ private fun StageRow(stage: LifecycleStage, first: Boolean, last: Boolean) {
     // the bottom of the text column and meets the next row's upper tick.
     Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)
         .semantics(mergeDescendants = true) { contentDescription =
-            "${stage.label}. ${if (hasA && hasB) "From ${MeetingFormat.clock(stage.start)} to " +
+            "${stage.label}. ${if (hasStart && hasEnd) "From ${MeetingFormat.clock(stage.start)} to " +
                 "${MeetingFormat.clock(stage.end)}, took $dur" else range}" }) {
         // The timeline rail: a tick down from the previous stage, a node for
         // this stage, a tick down to the next one.
@@ -129,7 +129,7 @@ private fun StageRow(stage: LifecycleStage, first: Boolean, last: Boolean) {
             }
             // The lines are drawn before the node so the circle covers their ends. Only a stage
             // with both times gets a solid dot.
-            if (hasA && hasB) {
+            if (hasStart && hasEnd) {
                 drawCircle(dotFill, radius = 6.dp.toPx(), center = Offset(cx, node))
             } else {
                 // The surface fill comes before the outline so the ring looks hollow even where a
@@ -144,7 +144,7 @@ private fun StageRow(stage: LifecycleStage, first: Boolean, last: Boolean) {
             horizontalAlignment = Alignment.Start) {
             // The label is dimmed only when neither time was recorded.
             Text(stage.label, style = MaterialTheme.typography.bodyMedium,
-                color = if (!hasA && !hasB)
+                color = if (!hasStart && !hasEnd)
                     MaterialTheme.colorScheme.onSurfaceVariant
                 else MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Medium)
@@ -157,14 +157,14 @@ private fun StageRow(stage: LifecycleStage, first: Boolean, last: Boolean) {
             // 50 here is a percent, so the corners are fully rounded into a pill.
             Box(
                 Modifier.clip(RoundedCornerShape(50))
-                    .background(if (hasA && hasB)
+                    .background(if (hasStart && hasEnd)
                         MaterialTheme.colorScheme.primaryContainer
                     else MaterialTheme.colorScheme.surfaceVariant)
                     .padding(horizontal = 10.dp, vertical = 4.dp)
             ) {
                 Text(if (dur == "-") "—" else dur,
                     style = MaterialTheme.typography.labelMedium,
-                    color = if (hasA && hasB)
+                    color = if (hasStart && hasEnd)
                         MaterialTheme.colorScheme.onPrimaryContainer
                     else MaterialTheme.colorScheme.onSurfaceVariant)
             }
