@@ -1,9 +1,6 @@
 package com.raltavel.app.record
 
 import java.io.File
-import kotlin.comparisons.compareValues
-import kotlin.io.nameWithoutExtension
-import kotlin.text.toIntOrNull
 
 internal class UploadMissingComparator : Comparator<File> {
     override fun compare(o1: File, o2: File): Int {

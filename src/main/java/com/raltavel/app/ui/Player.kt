@@ -46,9 +46,6 @@ import androidx.media3.ui.PlayerView
 import com.raltavel.app.AppGraph
 import com.raltavel.app.MainActivity
 import java.io.File
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

@@ -55,7 +55,6 @@ import com.raltavel.app.record.RecState
 import com.raltavel.app.record.RecordingService
 import com.raltavel.app.record.startMeeting
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** The Record tab: record on this phone, or send the note taker to a meeting. */
@@ -208,7 +207,7 @@ private fun LocalCopyPlayer(graph: AppGraph) {
     val context = LocalContext.current
     val player = remember { MediaPlayer() }
     val levels = remember { mutableStateOf(List(32) { 0f }) }
-    val visualizer = remember { Ref.ObjectRef<Visualizer?>() }
+    val visualizer = remember { mutableStateOf<Visualizer?>(null) }
     var ready by remember { mutableStateOf(false) }
     var playing by remember { mutableStateOf(false) }
     DisposableEffect(Unit) {
@@ -219,7 +218,7 @@ private fun LocalCopyPlayer(graph: AppGraph) {
                 player.prepare()
                 player.setOnCompletionListener { playing = false }
                 ready = true
-                visualizer.element = Visualizer(player.audioSessionId).apply {
+                visualizer.value = Visualizer(player.audioSessionId).apply {
                     setDataCaptureListener(AudioWaveformListener(levels), Visualizer.getMaxCaptureRate() / 2, true, false)
                     enabled = true
                 }
